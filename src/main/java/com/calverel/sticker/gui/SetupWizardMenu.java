@@ -248,11 +248,10 @@ public class SetupWizardMenu implements InventoryHolder {
         switch (action) {
             case "TOGGLE_PACK_STRATEGY" -> {
                 if (isRightClick) {
-                    // The default matches the lore's default of true, so when the key is absent
-                    // the first right-click writes false.
-                    boolean cur = plugin.getConfig().getBoolean("resource-pack.send-on-join", true);
-                    plugin.getConfig().set("resource-pack.send-on-join", !cur);
-                    plugin.saveConfig();
+                    // Toggled through ConfigManager so the cached value the join listener reads
+                    // changes at once, and config.yml is saved.
+                    boolean cur = plugin.getConfigManager().isPackSendOnJoin();
+                    plugin.getConfigManager().togglePackSendOnJoin();
                     player.sendMessage(ColorUtil.parse(plugin.getConfigManager().getPrefix() + "<yellow>Resource pack send-on-join set to: <b>" + (!cur) + "</b></yellow>"));
                 } else {
                     // Cycles AUTO to HTTP to EXTERNAL and back to AUTO. The value is upper-cased
@@ -316,9 +315,8 @@ public class SetupWizardMenu implements InventoryHolder {
                 new AdminMenu(plugin, player, AdminMenu.AdminView.LANGUAGES).open();
             }
             case "TOGGLE_SOUND" -> {
-                boolean cur = plugin.getConfig().getBoolean("sound.enabled", true);
-                plugin.getConfig().set("sound.enabled", !cur);
-                plugin.saveConfig();
+                boolean cur = plugin.getConfigManager().isSoundEnabled();
+                plugin.getConfigManager().toggleSound();
                 player.sendMessage(ColorUtil.parse(plugin.getConfigManager().getPrefix() + "<yellow>Sound effects set to: <b>" + (!cur ? "ENABLED" : "DISABLED") + "</b></yellow>"));
                 open();
             }

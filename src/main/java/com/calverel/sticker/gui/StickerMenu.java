@@ -42,8 +42,8 @@ public class StickerMenu implements InventoryHolder {
     private Inventory inventory;
     private final Map<Integer, Object> slotActions = new HashMap<>();
 
-    private static final int[] LEFT_3X3_SLOTS = {};
-    private static final int[] RIGHT_3X3_SLOTS = {};
+    private static final int[] LEFT_3X3_SLOTS = {10, 11, 12, 19, 20, 21, 28, 29, 30};
+    private static final int[] RIGHT_3X3_SLOTS = {14, 15, 16, 23, 24, 25, 32, 33, 34};
 
     private static final int[] GRID_SLOTS = {
             10, 11, 12, 13, 14, 15, 16,
@@ -113,7 +113,8 @@ public class StickerMenu implements InventoryHolder {
         String titleRaw = msg("gui.title", defaultTitle);
 
         if (!isGridMode) {
-            titleRaw = "" + titleRaw;
+            // Shift left, draw the mega backdrop glyph, then shift back so the title starts where it did
+            titleRaw = "<white>\uF808\uEE01\uF8F1</white>" + titleRaw;
         }
 
         Component title = ColorUtil.parseGuiText(titleRaw);
@@ -158,7 +159,7 @@ public class StickerMenu implements InventoryHolder {
         slotActions.put(0, "category:all");
 
         // 1: Tab Favorites
-        boolean isFav = "".equalsIgnoreCase(selectedCategory);
+        boolean isFav = "favorites".equalsIgnoreCase(selectedCategory);
         Material mFav = isModernGui ? Material.PAPER : Material.EMERALD;
         int cmdFav = isModernGui ? 90002 : 0;
         inventory.setItem(1, createGuiItem(mFav,
@@ -297,7 +298,7 @@ public class StickerMenu implements InventoryHolder {
                 if (hasPerm) {
                     item = createGuiItem(sticker.getIconMaterial(), displayName, lore, isFav, sticker.getCustomModelData());
                 } else {
-                    Material iconMat = (plugin.getEconomyManager() != null && plugin.getEconomyManager().isEnabled() && plugin.getEconomyManager().getStickerPrice(sticker) > 0) ? Material.GOLD_NUGGET : ItemUtil.resolveMaterial("", "");
+                    Material iconMat = (plugin.getEconomyManager() != null && plugin.getEconomyManager().isEnabled() && plugin.getEconomyManager().getStickerPrice(sticker) > 0) ? Material.GOLD_NUGGET : ItemUtil.resolveMaterial(plugin.getConfigManager().getGuiLockedItemMaterial(), "GRAY_DYE");
                     item = createGuiItem(iconMat, displayName, lore, false);
                 }
 
@@ -391,7 +392,7 @@ public class StickerMenu implements InventoryHolder {
         if (hasPerm) {
             centerItem = createGuiItem(sticker.getIconMaterial(), displayName, lore, isFav, megaCmd);
         } else {
-            Material iconMat = (plugin.getEconomyManager() != null && plugin.getEconomyManager().isEnabled() && plugin.getEconomyManager().getStickerPrice(sticker) > 0) ? Material.GOLD_NUGGET : ItemUtil.resolveMaterial("", "");
+            Material iconMat = (plugin.getEconomyManager() != null && plugin.getEconomyManager().isEnabled() && plugin.getEconomyManager().getStickerPrice(sticker) > 0) ? Material.GOLD_NUGGET : ItemUtil.resolveMaterial(plugin.getConfigManager().getGuiLockedItemMaterial(), "GRAY_DYE");
             centerItem = createGuiItem(iconMat, displayName, lore, false);
         }
 
@@ -511,7 +512,7 @@ public class StickerMenu implements InventoryHolder {
         int cmdLang = isModernGui ? 90007 : 0;
 
         inventory.setItem(52, createGuiItem(mLang,
-                "" + langFlag + " " + langName + "</b></gradient>",
+                "<gradient:#FF8C00:#FFD700><b>" + langFlag + " " + langName + "</b></gradient>",
                 langLore,
                 false, cmdLang));
         slotActions.put(52, "nav:change_language");
@@ -533,6 +534,14 @@ public class StickerMenu implements InventoryHolder {
     }
 
     private List<Sticker> getStickersForCurrentTab() {
+        List<Sticker> list = new ArrayList<>(getTabStickers());
+        if (!plugin.getConfigManager().isGuiShowLocked()) {
+            list.removeIf(s -> !plugin.getPermissionManager().canUseSticker(player, s));
+        }
+        return list;
+    }
+
+    private List<Sticker> getTabStickers() {
         if ("favorites".equalsIgnoreCase(selectedCategory)) {
             Set<String> favIds = plugin.getPlayerDataManager().getFavorites(player.getUniqueId());
             List<Sticker> list = new ArrayList<>();

@@ -133,6 +133,30 @@ public final class LuckPermsHook {
     }
 
     /**
+     * Oyuncunun LuckPerms önekini (prefix) önbellekteki meta verisinden al.
+     */
+    public static @Nullable String getPlayerPrefix(@NotNull Player player) {
+        try {
+            User user = LuckPermsProvider.get().getUserManager().getUser(player.getUniqueId());
+            return user != null ? user.getCachedData().getMetaData().getPrefix() : null;
+        } catch (Throwable ignored) {
+            return null;
+        }
+    }
+
+    /**
+     * Oyuncunun LuckPerms sonekini (suffix) önbellekteki meta verisinden al.
+     */
+    public static @Nullable String getPlayerSuffix(@NotNull Player player) {
+        try {
+            User user = LuckPermsProvider.get().getUserManager().getUser(player.getUniqueId());
+            return user != null ? user.getCachedData().getMetaData().getSuffix() : null;
+        } catch (Throwable ignored) {
+            return null;
+        }
+    }
+
+    /**
      * Sistemdeki yüklenmiş tüm grupları al.
      * Sıralama: default başta, admin sonda, diğerleri alfabetik.
      */

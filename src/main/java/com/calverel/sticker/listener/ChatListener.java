@@ -207,9 +207,9 @@ public class ChatListener implements Listener {
             try {
                 event.completions(richCompletions);
             } catch (Throwable ignored) {
-                // Fall through to plain strings below.
+                // Fall back to plain strings when the tooltip API is missing.
+                event.setCompletions(completions);
             }
-            event.setCompletions(completions);
             event.setHandled(true);
         }
     }

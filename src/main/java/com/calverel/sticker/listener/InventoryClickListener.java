@@ -495,10 +495,10 @@ public class InventoryClickListener implements Listener {
                 new AdminMenu(plugin, player, AdminMenu.AdminView.STICKER_BROWSER, 0, null, catId).open();
             } else if (actionStr.startsWith("admin:view_stickers:")) {
                 // The payload is "page:filter", e.g. "2:anime" for page 2 of the anime filter.
-                // With no filter part, "all" is used.
+                // With no filter part (the browser's page buttons), the open browser's filter is kept.
                 String[] parts = actionStr.substring("admin:view_stickers:".length()).split(":");
                 int p = Integer.parseInt(parts[0]);
-                String f = parts.length > 1 ? parts[1] : "all";
+                String f = parts.length > 1 ? parts[1] : (menu.getFilter() != null ? menu.getFilter() : "all");
                 com.calverel.sticker.util.SoundUtil.playPageTurn(player);
                 new AdminMenu(plugin, player, AdminMenu.AdminView.STICKER_BROWSER, p, null, f).open();
             } else if (actionStr.startsWith("admin:cycle_browser_filter:")) {

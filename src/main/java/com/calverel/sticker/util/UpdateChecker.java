@@ -90,7 +90,8 @@ public class UpdateChecker implements Listener {
     private boolean checkGitHubReleases(String repo) {
         if (repo == null || repo.trim().isEmpty()) return false;
         try {
-            String apiUrl = "https://api.github.com/repos/" + repo.trim() + "/releases/latest";
+            String apiBase = plugin.getConfig().getString("updates.api-url", "https://api.github.com");
+            String apiUrl = apiBase.replaceAll("/+$", "") + "/repos/" + repo.trim() + "/releases/latest";
             URL url = new URL(apiUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");

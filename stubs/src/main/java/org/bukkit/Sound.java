@@ -1,0 +1,19 @@
+// Stand-in for the Paper API (org.bukkit.Sound), for building and running the plug-in here.
+package org.bukkit;
+
+public enum Sound {
+    UI_BUTTON_CLICK,
+    ENTITY_PLAYER_LEVELUP,
+    ENTITY_EXPERIENCE_ORB_PICKUP,
+    BLOCK_NOTE_BLOCK_CHIME,
+    BLOCK_NOTE_BLOCK_BASS,
+    BLOCK_CHEST_OPEN,
+    BLOCK_CHEST_LOCKED,
+    ITEM_BOOK_PAGE_TURN,
+    ITEM_SPYGLASS_USE,
+    UI_TOAST_CHALLENGE_COMPLETE,
+    BLOCK_ANVIL_USE,
+    ENTITY_ITEM_PICKUP,
+    ENTITY_LIGHTNING_BOLT_THUNDER,
+    BLOCK_BEACON_ACTIVATE
+}
