@@ -45,7 +45,7 @@ public class StandInPlayer extends StandInEntity implements Player {
     }
 
     public StandInPlayer(StandInServer server, String name, UUID uuid, boolean bedrock, boolean playedBefore, int port) {
-        super(server, uuid, new Location(server.getWorld(), 0.5, 64, 0.5));
+        super(server, uuid, new Location(server.getWorld(), 0, 64, 0));
         this.name = name;
         this.displayName = name;
         this.bedrock = bedrock;

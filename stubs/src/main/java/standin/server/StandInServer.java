@@ -606,20 +606,23 @@ public class StandInServer implements Server {
         chat(player(name), text);
     }
 
-    /** Tab completion of a chat buffer: AsyncTabCompleteEvent, then the command's completer; printed and returned. */
+    /** Tab completion of a chat buffer: AsyncTabCompleteEvent (Paper), then the command's completer; printed and returned. */
     public List<String> tab(String name, String buffer) {
         StandInPlayer player = player(name);
         boolean isCommand = buffer.startsWith("/");
-        AsyncTabCompleteEvent event = new AsyncTabCompleteEvent(player, buffer, isCommand);
-        callEvent(event);
         List<String> shown = new ArrayList<>();
         List<String> suggestions = new ArrayList<>();
-        if (event.isCancelled()) {
-            player.sendMessage("(tab) cancelled");
-            return suggestions;
+        // Paper's AsyncTabCompleteEvent; Spigot has no such event.
+        AsyncTabCompleteEvent event = spigot ? null : new AsyncTabCompleteEvent(player, buffer, isCommand);
+        if (event != null) {
+            callEvent(event);
+            if (event.isCancelled()) {
+                player.sendMessage("(tab) cancelled");
+                return suggestions;
+            }
         }
-        if (event.isHandled() || !isCommand) {
-            for (AsyncTabCompleteEvent.Completion c : event.completions()) {
+        if (!isCommand || event != null && event.isHandled()) {
+            for (AsyncTabCompleteEvent.Completion c : event == null ? List.<AsyncTabCompleteEvent.Completion>of() : event.completions()) {
                 suggestions.add(c.suggestion());
                 shown.add(c.suggestion() + (c.tooltip() == null ? "" : " (" + Text.oneLine(Text.plain(c.tooltip())) + ")"));
             }
@@ -748,17 +751,11 @@ public class StandInServer implements Server {
         return result;
     }
 
-    /** The swap-hands key (F) with both hands empty. */
+    /** The swap-hands key (F); the event carries the hands' items swapped (empty for an empty-handed player). */
     public void swap(String name) {
         StandInPlayer player = player(name);
-        PlayerInventoryHands hands = PlayerInventoryHands.of(player);
-        callEvent(new PlayerSwapHandItemsEvent(player, hands.off(), hands.main()));
-    }
-
-    private record PlayerInventoryHands(ItemStack main, ItemStack off) {
-        static PlayerInventoryHands of(StandInPlayer p) {
-            return new PlayerInventoryHands(p.getInventory().getItemInMainHand(), p.getInventory().getItemInOffHand());
-        }
+        ItemStack main = player.getInventory().getItemInMainHand(), off = player.getInventory().getItemInOffHand();
+        callEvent(new PlayerSwapHandItemsEvent(player, off, main));
     }
 
     /** Sneak pressed and released. */
@@ -999,6 +996,11 @@ public class StandInServer implements Server {
         PluginCommand cmd = getPluginCommand(label);
         if (cmd == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
+            return false;
+        }
+        if (!cmd.getPlugin().isEnabled()) {
+            log("SEVERE", "Cannot execute command '" + label + "' in plugin " + cmd.getPlugin().getName() + " - plugin is disabled.");
+            sender.sendMessage("§cAn internal error occurred while attempting to perform this command");
             return false;
         }
         CommandInfo info;

@@ -46,12 +46,9 @@ public final class Text {
     private static void collect(Component c, Set<String> marks) {
         ClickEvent click = c.clickEvent();
         if (click != null) {
-            String value;
-            try {
-                value = click.value();
-            } catch (RuntimeException e) {
-                value = String.valueOf(click.payload());
-            }
+            ClickEvent.Payload payload = click.payload();
+            String value = payload instanceof ClickEvent.Payload.Text t ? t.value()
+                    : payload instanceof ClickEvent.Payload.Int i ? String.valueOf(i.integer()) : String.valueOf(payload);
             marks.add("{click:" + click.action().name().toLowerCase(Locale.ROOT) + " " + value + "}");
         }
         HoverEvent<?> hover = c.hoverEvent();

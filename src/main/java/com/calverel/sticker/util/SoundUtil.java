@@ -50,9 +50,11 @@ public final class SoundUtil {
             
             // 2) Try to play it as a dotted sound key string
             try {
-                // Every underscore becomes a dot: "BLOCK_CHEST_OPEN" becomes "block.chest.open"
-                // and "BLOCK_NOTE_BLOCK_CHIME" becomes "block.note.block.chime".
-                String rawName = candidate.toLowerCase(Locale.ROOT).replace('_', '.');
+                // An enum-style name has its underscores turned into dots ("BLOCK_CHEST_OPEN"
+                // becomes "block.chest.open"); a key that already has dots, such as the config's
+                // "block.note_block.chime", is kept as written.
+                String rawName = candidate.contains(".") ? candidate.toLowerCase(Locale.ROOT)
+                        : candidate.toLowerCase(Locale.ROOT).replace('_', '.');
                 player.playSound(targetLoc, rawName, volume, pitch);
                 // Returns after the first call that doesn't throw, so later candidates are reached
                 // only when both forms throw.
