@@ -146,7 +146,8 @@ public class Console {
         System.exit(0);
     }
 
-    private void start(List<String> plugins, List<String> hosts, List<String> sets) throws Exception {
+    /** Registers the named host plug-ins, loads the plug-ins, writes the settings into their config.yml and enables them. */
+    public void start(List<String> plugins, List<String> hosts, List<String> sets) throws Exception {
         for (String name : hosts) {
             name = name.trim();
             if (name.isEmpty()) continue;
