@@ -35,8 +35,13 @@ final class TestServer implements AutoCloseable {
         List<String> sets = new ArrayList<>(List.of("metrics.enabled=false", "updates.check-updates=false",
                 "resource-pack.send-on-join=false"));
         sets.addAll(Arrays.asList(settings));
-        console.start(List.of("target/classes"), hosts, sets);
+        console.start(List.of(pluginClasses()), hosts, sets);
         dataFolder = new File(dir.toFile(), "plugins/VebaStickers");
+    }
+
+    /** The plug-in's build output (classes and resources), found through its plugin.yml on the test class path. */
+    private static String pluginClasses() throws Exception {
+        return new File(TestServer.class.getClassLoader().getResource("plugin.yml").toURI()).getParent();
     }
 
     /** Runs console lines ("wait N" advances N ticks) and returns what they printed. */
