@@ -149,8 +149,9 @@ public class InventoryClickListener implements Listener {
                     if (price > 0.0) {
                         com.calverel.sticker.manager.EconomyManager.PurchaseResult purchase = 
                             plugin.getEconomyManager().purchaseSticker(player, sticker);
-                        player.sendMessage(com.calverel.sticker.util.ColorUtil.parse(
-                            plugin.getConfigManager().getPrefix() + purchase.message));
+                        // Parsed apart: the MiniMessage prefix and the §-coded result message.
+                        player.sendMessage(com.calverel.sticker.util.ColorUtil.parse(plugin.getConfigManager().getPrefix())
+                            .append(com.calverel.sticker.util.ColorUtil.parse(purchase.message)));
                         // Reopening the menu on the same category and page rebuilds its items, so
                         // the newly bought sticker shows as unlocked.
                         if (purchase.isSuccess()) {
