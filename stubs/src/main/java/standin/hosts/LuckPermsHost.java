@@ -22,8 +22,8 @@ import standin.server.StandInServer;
 /**
  * Registers its LuckPerms with LuckPermsProvider on enable. A player's user is created (and loaded) when they join; one
  * PermissionAttachment per online player holds the user's resolved permission nodes (own and through groups) and is kept in
- * sync on every change, so player.hasPermission(node) follows LuckPerms. (Wildcards such as "a.*" are resolved by
- * LuckPerms' own checkPermission; on the player they are the literal node "a.*" plus the children plugin.yml declares.)
+ * sync on every change, so player.hasPermission(node) follows LuckPerms. (Wildcards such as "a.*" on this attachment are
+ * resolved by the stand-in server, StandInServer.attachmentValue, as LuckPerms' own checkPermission does.)
  */
 public class LuckPermsHost extends HostPlugin implements Listener {
     private final StandInLuckPerms store = new StandInLuckPerms(this::syncAll);

@@ -38,6 +38,7 @@ import net.luckperms.api.node.Node;
 import net.luckperms.api.node.NodeBuilder;
 import net.luckperms.api.node.NodeBuilderRegistry;
 import net.luckperms.api.node.NodeType;
+import net.luckperms.api.node.ScopedNode;
 import net.luckperms.api.util.Tristate;
 
 /**
@@ -274,7 +275,7 @@ public final class StandInLuckPerms {
         m.put("equals/1", a -> a[0] instanceof Node o && o.getKey().equalsIgnoreCase(key) && o.getValue() == value);
         m.put("hashCode", a -> Objects.hash(lower, value));
         m.put("toString", a -> "Node(" + key + "=" + value + ")");
-        return proxy(Node.class, null, m);
+        return proxy(ScopedNode.class, null, m); // NodeBuilder.build() is erased to ScopedNode
     }
 
     private static NodeBuilder<?, ?> builder(String key, boolean initialValue) {

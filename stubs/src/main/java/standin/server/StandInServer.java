@@ -446,7 +446,13 @@ public class StandInServer implements Server {
         if (perms.containsKey(node)) return perms.get(node);
         Map<String, Boolean> expanded = new LinkedHashMap<>();
         for (Map.Entry<String, Boolean> e : perms.entrySet()) grant(e.getKey(), e.getValue(), expanded, 0);
-        return expanded.get(node);
+        Boolean v = expanded.get(node);
+        // The LuckPerms host's attachment resolves wildcards (a.b.*, a.*, *) as LuckPerms does for its players.
+        if (v == null && attachment.getPlugin() instanceof standin.hosts.LuckPermsHost) {
+            for (String s = node; v == null && s.lastIndexOf('.') > 0; ) v = perms.get((s = s.substring(0, s.lastIndexOf('.'))) + ".*");
+            if (v == null) v = perms.get("*");
+        }
+        return v;
     }
 
     /** plugin.yml defaults: declared nodes by their default (children following), undeclared nodes true for ops only. */
@@ -994,6 +1000,7 @@ public class StandInServer implements Server {
         String label = parts[0];
         String[] args = Arrays.copyOfRange(parts, 1, parts.length);
         PluginCommand cmd = getPluginCommand(label);
+        if (cmd == null && vanillaCommand(sender, label.toLowerCase(Locale.ROOT), args)) return true;
         if (cmd == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return false;
@@ -1023,6 +1030,26 @@ public class StandInServer implements Server {
             sender.sendMessage("§cAn internal error occurred while attempting to perform this command");
         }
         return true;
+    }
+
+    /** The vanilla /msg (/tell, /w) and /me, run when no plug-in command has the label. */
+    private boolean vanillaCommand(CommandSender sender, String label, String[] args) {
+        String name = sender instanceof Player p ? p.getName() : "Server";
+        if (List.of("msg", "tell", "w").contains(label) && args.length >= 2) {
+            Player target = getPlayerExact(args[0]);
+            String text = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
+            if (target == null) sender.sendMessage("No player was found");
+            else {
+                target.sendMessage(name + " whispers to you: " + text);
+                sender.sendMessage("You whisper to " + target.getName() + ": " + text);
+            }
+            return true;
+        }
+        if (label.equals("me") && args.length >= 1) {
+            broadcast("* " + name + " " + String.join(" ", args));
+            return true;
+        }
+        return false;
     }
 
     @Override

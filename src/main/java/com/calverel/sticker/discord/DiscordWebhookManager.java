@@ -723,8 +723,7 @@ public class DiscordWebhookManager {
     }
 
     public void sendServerLifecycleMessage(boolean isStart) {
-        // Only the lifecycle flag is checked here, not the master switch.
-        if (!lifecycleEnabled) return;
+        if (!isMasterEnabled() || !lifecycleEnabled) return;
         String ver = plugin.getDescription().getVersion();
         String text = isStart 
                 ? lifecycleStartMsg.replace("{version}", ver) 

@@ -4,6 +4,7 @@ import com.calverel.sticker.StickerPlugin;
 import com.calverel.sticker.hook.EconomyHook;
 import com.calverel.sticker.model.Sticker;
 import com.calverel.sticker.model.StickerCategory;
+import com.calverel.sticker.util.ColorUtil;
 import com.calverel.sticker.util.SoundUtil;
 
 import org.bukkit.entity.Player;
@@ -229,7 +230,7 @@ public class EconomyManager {
         if (withdrawn) {
             plugin.getPlayerDataManager().addPurchasedSticker(player.getUniqueId(), sticker.getId());
             SoundUtil.playLevelUp(player);
-            return new PurchaseResult(PurchaseStatus.SUCCESS, "§aSuccessfully purchased sticker: " + sticker.getName() + " for " + formatPrice(price, currency) + "!");
+            return new PurchaseResult(PurchaseStatus.SUCCESS, "§aSuccessfully purchased sticker: " + ColorUtil.stripColor(sticker.getName()) + " for " + formatPrice(price, currency) + "!");
         }
 
         return new PurchaseResult(PurchaseStatus.ERROR, "§cTransaction failed. Please try again later.");
