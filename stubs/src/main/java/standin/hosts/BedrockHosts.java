@@ -207,6 +207,7 @@ public final class BedrockHosts {
         @Override
         public void onEnable() {
             GeyserApiHolder.set(Bedrock.of(server));
+            new java.io.File(getDataFolder(), "packs").mkdirs(); // Geyser keeps its Bedrock resource packs in packs/
         }
 
         @Override
