@@ -901,7 +901,7 @@ public class DynamicPackManager {
                 }
 
                 // 4. Reload and regenerate entire pack
-                SchedulerUtil.runGlobal(plugin, () -> plugin.getStickerManager().loadStickers());
+                plugin.getStickerManager().loadStickers();
                 generateAndSyncPack();
                 plugin.getResourcePackManager().updateCachedSha1();
 
