@@ -1,5 +1,7 @@
 package com.calverel.sticker;
 
+import static com.calverel.sticker.TestServer.port;
+import static com.calverel.sticker.TestServer.uuid;
 import static com.calverel.sticker.TestServer.has;
 import static com.calverel.sticker.TestServer.to;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,13 +14,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
@@ -33,16 +33,6 @@ class AdminCommandTest {
 
     @TempDir
     Path dir;
-
-    static String port() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return "http-server.port=" + s.getLocalPort();
-        }
-    }
-
-    static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
 
     /** Runs the lines, then lets a few ticks pass so replies sent back to the main thread arrive. */
     static List<String> go(TestServer t, String... lines) throws Exception {

@@ -1,8 +1,8 @@
 package com.calverel.sticker;
 
 import static com.calverel.sticker.AdminCommandTest.go;
-import static com.calverel.sticker.AdminCommandTest.port;
-import static com.calverel.sticker.AdminCommandTest.uuid;
+import static com.calverel.sticker.TestServer.port;
+import static com.calverel.sticker.TestServer.uuid;
 import static com.calverel.sticker.TestServer.has;
 import static com.calverel.sticker.TestServer.to;
 import static org.junit.jupiter.api.Assertions.assertEquals;

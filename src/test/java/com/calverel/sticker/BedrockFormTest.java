@@ -1,11 +1,11 @@
 package com.calverel.sticker;
 
+import static com.calverel.sticker.TestServer.port;
 import static com.calverel.sticker.TestServer.has;
 import static com.calverel.sticker.TestServer.to;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -19,12 +19,6 @@ class BedrockFormTest {
 
     @TempDir
     Path dir;
-
-    static String port() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return "http-server.port=" + s.getLocalPort();
-        }
-    }
 
     @Test
     void bedrockPlayerGetsFormsWhereAJavaPlayerGetsTheChestMenu() throws Exception {

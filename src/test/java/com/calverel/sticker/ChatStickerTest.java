@@ -1,5 +1,7 @@
 package com.calverel.sticker;
 
+import static com.calverel.sticker.TestServer.port;
+import static com.calverel.sticker.TestServer.uuid;
 import static com.calverel.sticker.TestServer.has;
 import static com.calverel.sticker.TestServer.to;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -7,11 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -22,16 +21,6 @@ class ChatStickerTest {
 
     @TempDir
     Path dir;
-
-    static String port() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return "http-server.port=" + s.getLocalPort();
-        }
-    }
-
-    static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
 
     /** A file of the plug-in's data folder, read after the server stopped (data is flushed on disable). */
     static YamlConfiguration yaml(Path dir, String relativePath) {

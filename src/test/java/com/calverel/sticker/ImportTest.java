@@ -2,7 +2,7 @@ package com.calverel.sticker;
 
 import static com.calverel.sticker.AdminCommandTest.go;
 import static com.calverel.sticker.AdminCommandTest.png;
-import static com.calverel.sticker.AdminCommandTest.port;
+import static com.calverel.sticker.TestServer.port;
 import static com.calverel.sticker.AdminCommandTest.serve;
 import static com.calverel.sticker.AdminCommandTest.url;
 import static com.calverel.sticker.TestServer.has;

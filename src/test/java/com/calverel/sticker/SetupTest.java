@@ -1,7 +1,7 @@
 package com.calverel.sticker;
 
 import static com.calverel.sticker.AdminCommandTest.go;
-import static com.calverel.sticker.AdminCommandTest.port;
+import static com.calverel.sticker.TestServer.port;
 import static com.calverel.sticker.TestServer.has;
 import static com.calverel.sticker.TestServer.to;
 import static org.junit.jupiter.api.Assertions.assertEquals;

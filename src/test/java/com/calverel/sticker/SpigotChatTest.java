@@ -19,7 +19,7 @@ class SpigotChatTest {
 
     @Test
     void spigotChatTurnsCodesIntoGlyphsOrTheFallbackAndKeepsTheRules() throws Exception {
-        try (TestServer t = new TestServer(dir, true, List.of(), ChatStickerTest.port())) {
+        try (TestServer t = new TestServer(dir, true, List.of(), TestServer.port())) {
             t.run("join Alice", "join Bob", "join Carol");
             t.run(ChatStickerTest.loadPack("Bob"));
             List<String> out = t.run("Alice: hello :wave: :grin:", "wait 1", "Alice: :heart:", "Carol: :crown:");

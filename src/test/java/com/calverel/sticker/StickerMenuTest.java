@@ -1,5 +1,7 @@
 package com.calverel.sticker;
 
+import static com.calverel.sticker.TestServer.port;
+import static com.calverel.sticker.TestServer.uuid;
 import static com.calverel.sticker.TestServer.has;
 import static com.calverel.sticker.TestServer.to;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -7,13 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -24,16 +23,6 @@ class StickerMenuTest {
 
     @TempDir
     Path dir;
-
-    static String port() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return "http-server.port=" + s.getLocalPort();
-        }
-    }
-
-    static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
 
     static YamlConfiguration userdata(Path dir, String name) {
         return YamlConfiguration.loadConfiguration(new File(dir.toFile(), "plugins/VebaStickers/userdata/" + uuid(name) + ".yml"));

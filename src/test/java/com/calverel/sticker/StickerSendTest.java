@@ -1,13 +1,13 @@
 package com.calverel.sticker;
 
+import static com.calverel.sticker.TestServer.port;
+import static com.calverel.sticker.TestServer.uuid;
 import static com.calverel.sticker.TestServer.has;
 import static com.calverel.sticker.TestServer.to;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -22,16 +22,6 @@ class StickerSendTest {
 
     @TempDir
     Path dir;
-
-    static String port() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return "http-server.port=" + s.getLocalPort();
-        }
-    }
-
-    static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
 
     @Test
     void sendByIdCodeAndShortcutAndShowInfo() throws Exception {

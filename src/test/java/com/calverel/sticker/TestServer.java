@@ -3,10 +3,13 @@ package com.calverel.sticker;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
@@ -63,6 +66,18 @@ final class TestServer implements AutoCloseable {
     void settle() {
         server.getScheduler().awaitAsync(10000);
         ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS);
+    }
+
+    /** A free port for the plug-in's pack server, as a setting. */
+    static String port() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return "http-server.port=" + s.getLocalPort();
+        }
+    }
+
+    /** A player's UUID as the stand-in server (offline mode) gives it. */
+    static UUID uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     /** The lines among these that reached the given recipient ("Alice", "console", ...). */
