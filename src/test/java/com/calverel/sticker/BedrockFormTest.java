@@ -39,6 +39,9 @@ class BedrockFormTest {
             assertTrue(has(out, "(form) ✦ Veba Stickers ✦"), "the emote opens the main form");
             assertTrue(has(out, "(form) ✦ Sticker Search ✦"));
             assertTrue(has(out, "(form) Search: hear (2)") && has(out, "[1] Heart Eyes"));
+
+            assertTrue(has(to("Dan", t.run("sneak Dan", "sneak Dan", "wait 1")), "(form) ✦ Veba Stickers ✦"), "a double sneak opens the form");
+            assertFalse(has(to("Alice", t.run("sneak Alice", "sneak Alice", "wait 1")), "(menu opened)"), "not for Java players");
         }
     }
 
