@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,7 +76,7 @@ final class TestServer implements AutoCloseable {
 
     /** A player's UUID as the stand-in server (offline mode) gives it. */
     static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        return StandInServer.offlineUuid(name);
     }
 
     /** The lines among these that reached the given recipient ("Alice", "console", ...). */

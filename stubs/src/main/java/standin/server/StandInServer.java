@@ -499,7 +499,7 @@ public class StandInServer implements Server {
     /** A player joins (fires PlayerJoinEvent); the UUID comes from the name as in offline mode. */
     public StandInPlayer join(String name, boolean op, boolean bedrock) {
         if (getPlayerExact(name) != null) throw new IllegalStateException(name + " is already online");
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        UUID uuid = offlineUuid(name);
         boolean playedBefore;
         synchronized (known) {
             playedBefore = known.containsKey(uuid);
@@ -515,6 +515,11 @@ public class StandInServer implements Server {
         callEvent(new PlayerJoinEvent(player, name + " joined the game"));
         broadcast(name + " joined the game");
         return player;
+    }
+
+    /** The UUID an offline-mode server gives a name. */
+    public static UUID offlineUuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     public StandInPlayer join(String name) {
@@ -548,7 +553,7 @@ public class StandInServer implements Server {
 
     /** Makes a player (online or not, by name) an operator or not. */
     public void setOp(String name, boolean op) {
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        UUID uuid = offlineUuid(name);
         StandInPlayer p = getPlayerExact(name);
         if (p != null) uuid = p.getUniqueId();
         if (op) ops.add(uuid);
@@ -933,7 +938,7 @@ public class StandInServer implements Server {
     public OfflinePlayer getOfflinePlayer(String name) {
         StandInPlayer p = getPlayerExact(name);
         if (p != null) return p;
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        UUID uuid = offlineUuid(name);
         synchronized (known) {
             return new StandInOfflinePlayer(known.getOrDefault(uuid, name), uuid, known.containsKey(uuid));
         }

@@ -94,15 +94,26 @@ public class MemorySection implements ConfigurationSection {
             return this;
         }
         String[] parts = path.split("\\.", -1);
+        MemorySection section = parentOf(parts, false);
+        return section == null ? null : section.map.get(parts[parts.length - 1]);
+    }
+
+    /** The section that holds the path's last key; missing sections are created, or give null when create is false. */
+    private MemorySection parentOf(String[] parts, boolean create) {
         MemorySection section = this;
         for (int i = 0; i < parts.length - 1; i++) {
             Object v = section.map.get(parts[i]);
-            if (!(v instanceof MemorySection next)) {
+            if (v instanceof MemorySection next) {
+                section = next;
+            } else if (create) {
+                MemorySection created = new MemorySection(section, parts[i]);
+                section.map.put(parts[i], created);
+                section = created;
+            } else {
                 return null;
             }
-            section = next;
         }
-        return section.map.get(parts[parts.length - 1]);
+        return section;
     }
 
     private Object getDefault(String path) {
@@ -172,19 +183,9 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public void set(String path, Object value) {
         String[] parts = path.split("\\.", -1);
-        MemorySection section = this;
-        for (int i = 0; i < parts.length - 1; i++) {
-            Object v = section.map.get(parts[i]);
-            if (v instanceof MemorySection next) {
-                section = next;
-            } else {
-                if (value == null) {
-                    return;
-                }
-                MemorySection created = new MemorySection(section, parts[i]);
-                section.map.put(parts[i], created);
-                section = created;
-            }
+        MemorySection section = parentOf(parts, value != null);
+        if (section == null) {
+            return;
         }
         String last = parts[parts.length - 1];
         if (value == null) {
@@ -261,17 +262,7 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public ConfigurationSection createSection(String path) {
         String[] parts = path.split("\\.", -1);
-        MemorySection section = this;
-        for (int i = 0; i < parts.length - 1; i++) {
-            Object v = section.map.get(parts[i]);
-            if (v instanceof MemorySection next) {
-                section = next;
-            } else {
-                MemorySection created = new MemorySection(section, parts[i]);
-                section.map.put(parts[i], created);
-                section = created;
-            }
-        }
+        MemorySection section = parentOf(parts, true);
         String last = parts[parts.length - 1];
         MemorySection created = new MemorySection(section, last);
         section.map.put(last, created);
