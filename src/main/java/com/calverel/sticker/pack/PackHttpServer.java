@@ -96,12 +96,11 @@ public class PackHttpServer {
             String path = exchange.getRequestURI().getPath();
             File file = null;
             String type = "image/png";
-            if (!"GET".equalsIgnoreCase(exchange.getRequestMethod())) {
-                file = null;
-            } else if ("/pack.zip".equals(path)) {
+            boolean get = "GET".equalsIgnoreCase(exchange.getRequestMethod());
+            if (get && "/pack.zip".equals(path)) {
                 file = plugin.getResourcePackManager() != null ? plugin.getResourcePackManager().getPackZipFile() : null;
                 type = "application/zip";
-            } else if (path.startsWith("/textures/") && path.endsWith(".png")) {
+            } else if (get && path.startsWith("/textures/") && path.endsWith(".png")) {
                 file = findTexture(path.substring("/textures/".length(), path.length() - 4));
             }
             if (file == null || !file.isFile()) {
