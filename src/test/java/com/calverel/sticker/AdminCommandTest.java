@@ -6,6 +6,7 @@ import static com.calverel.sticker.TestServer.has;
 import static com.calverel.sticker.TestServer.to;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -19,6 +20,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
@@ -81,13 +84,21 @@ class AdminCommandTest {
         png(dir.resolve("in/blue.png").toFile(), 32, Color.BLUE);
         HttpServer http = serve(dir.resolve("in").toFile());
         try (TestServer t = new TestServer(dir.resolve("srv"), port())) {
-            // One at a time: two adds running at once each rewrite stickers.yml.
-            List<String> out = go(t, "/vsa add redx " + red.getAbsolutePath() + " :redx: default");
+            // One at a time: two adds running at once each rewrite stickers.yml. The removal of tmpx lowers the
+            // sticker count, so urlx's model number must still differ from redx's.
+            List<String> out = go(t, "/vsa add tmpx " + red.getAbsolutePath() + " :tmpx: default");
+            out.addAll(go(t, "/vsa add redx " + red.getAbsolutePath() + " :redx: default"));
+            out.addAll(go(t, "/vsa remove tmpx"));
             out.addAll(go(t, "/vsa add urlx " + url(http, "blue.png") + " :urlx: default none medium"));
             assertTrue(has(out, "Sticker redx added (COMPACT).") && has(out, "Sticker urlx added (MEDIUM)."));
             YamlConfiguration st = t.yaml("stickers.yml");
             assertEquals(":redx:", st.getString("stickers.redx.code"));
             assertEquals("sticker.use.urlx", st.getString("stickers.urlx.permission"));
+            assertEquals(List.of(24, 20, 1), List.of(st.getInt("stickers.urlx.font-height"), st.getInt("stickers.urlx.font-ascent"), st.getInt("stickers.urlx.newline-padding")));
+            assertNotEquals(st.getInt("stickers.redx.custom-model-data"), st.getInt("stickers.urlx.custom-model-data"));
+            List<String> thresholds = Pattern.compile("\"threshold\": (\\S+),").matcher(Files.readString(new File(t.dataFolder,
+                    "resource_pack/assets/minecraft/items/paper.json").toPath())).results().map(m -> m.group(1)).toList();
+            assertEquals(thresholds.size(), Set.copyOf(thresholds).size());
             assertTrue(new File(t.dataFolder, "resource_pack/assets/minecraft/textures/item/stickers/urlx.png").isFile());
             assertTrue(fontJson(t).contains("stickers/redx.png"));
 
@@ -157,11 +168,11 @@ class AdminCommandTest {
 
     @Test
     void grantedStickersAndPacksPersistAndApplyOnTheNextJoin() throws Exception {
-        try (TestServer t = new TestServer(dir, port())) {
+        try (TestServer t = new TestServer(dir, port(), "settings.cooldown-seconds=0")) {
             String data = "userdata/" + uuid("Bob") + ".yml";
-            List<String> out = go(t, "join Bob", "Bob: /sticker crown", "/vsa give Bob crown", "/vsa give Nobody crown", "Bob: /sticker crown");
+            List<String> out = go(t, "join Bob", "Bob: /sticker crown", "/vsa give Bob crown", "/vsa give Nobody crown", "Bob: /sticker crown", "Bob: /sticker diamond");
             assertTrue(has(out, "You cannot use :crown:") && has(out, "Gave crown to Bob.") && has(out, "Player not found."));
-            assertTrue(has(to("console", out), "<Bob> :crown:"));
+            assertTrue(has(to("console", out), "<Bob> :crown:") && has(out, "You cannot use :diamond:"));
             assertTrue(t.yaml(data).getStringList("granted_permissions").contains("sticker.use.crown"));
 
             out = go(t, "/vsa take Bob crown", "Bob: /sticker crown", "/vsa givepack Bob premium", "quit Bob", "join Bob", "wait 40", "Bob: /sticker diamond");

@@ -7,10 +7,12 @@ import static com.calverel.sticker.TestServer.has;
 import static com.calverel.sticker.TestServer.to;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -66,22 +68,26 @@ class AdminMenuTest {
 
     @Test
     void settingsModerationAndTheOtherDashboardViews() throws Exception {
-        try (TestServer t = admin(dir, port())) {
-            // Bob's sticker gives him a data file (the moderation view lists banned players from those) and a usage.
-            List<String> out = go(t, "Bob: /sticker wave", "wait 40", "Admin: /vsa", "click Admin 16", "click Admin 16", "click Admin 22", "click Admin 28");
+        // The configured port is held by another program, so the pack server listens on a later one.
+        try (ServerSocket held = new ServerSocket(0); TestServer t = admin(dir, "http-server.port=" + held.getLocalPort())) {
+            String live = t.server.output().stream().filter(l -> l.contains("Pack server listening on port ")).findFirst().orElseThrow().replaceAll(".* ", "");
+            assertNotEquals(String.valueOf(held.getLocalPort()), live);
+            // Bob's sticker gives a usage; Carl, who has sent none, has no data file when he is restricted.
+            List<String> out = go(t, "join Carl", "Bob: /sticker wave", "wait 40", "Admin: /vsa", "inv Admin", "click Admin 16", "click Admin 16", "click Admin 22", "click Admin 28", "inv Admin");
             assertTrue(has(out, "(menu opened) Settings » Live Config"));
+            assertTrue(has(out, "ONLINE (" + live + ")") && has(out, "Port: " + live));
             YamlConfiguration cfg = t.yaml("config.yml");
             assertFalse(cfg.getBoolean("sound.enabled", true));
             assertEquals(5.0, cfg.getDouble("settings.cooldown-seconds", 0));
             assertFalse(cfg.getBoolean("gui.show-locked-stickers", true));
 
-            out = go(t, "click Admin 45", "click Admin 30", "click Admin 49", "click Admin 11 RIGHT", "inv Admin");
-            assertTrue(has(out, "(menu opened) Restrict » Players") && has(out, "Player Bob restricted from using stickers (1440 mins)."));
-            assertTrue(has(out, "🔨 Moderation Hub (1 active)") && has(out, "slot 10 PLAYER_HEAD x1 \"Bob\""));
-            assertTrue(t.yaml("userdata/" + uuid("Bob") + ".yml").getBoolean("ban.active"));
+            out = go(t, "click Admin 45", "click Admin 30", "click Admin 49", "click Admin 12 RIGHT", "inv Admin");
+            assertTrue(has(out, "(menu opened) Restrict » Players") && has(out, "Player Carl restricted from using stickers (1440 mins)."));
+            assertTrue(has(out, "🔨 Moderation Hub (1 active)") && has(out, "slot 10 PLAYER_HEAD x1 \"Carl\""));
+            assertTrue(t.yaml("userdata/" + uuid("Carl") + ".yml").getBoolean("ban.active"));
             out = go(t, "click Admin 10");
-            assertTrue(has(out, "Bob may use stickers again."));
-            assertFalse(t.yaml("userdata/" + uuid("Bob") + ".yml").getBoolean("ban.active"));
+            assertTrue(has(out, "Carl may use stickers again."));
+            assertFalse(t.yaml("userdata/" + uuid("Carl") + ".yml").getBoolean("ban.active"));
 
             out = go(t, "Admin: /vsa", "click Admin 24", "inv Admin");
             assertTrue(has(out, "(menu opened) Analytics » Overview") && has(out, "Rank: #1, Code: :wave:, Total Sent: 1 times"));
@@ -94,7 +100,7 @@ class AdminMenuTest {
             assertTrue(t.yaml("userdata/" + uuid("Bob") + ".yml").getStringList("granted_permissions").contains("vebastickers.pack.*"));
 
             out = go(t, "Admin: /vsa", "click Admin 46", "click Admin 45", "click Admin 51", "click Admin 34", "click Admin 32");
-            assertTrue(has(out, "(menu opened) Import » Migration Hub") && has(out, "Resource Pack URL: http://0.0.0.0:"));
+            assertTrue(has(out, "(menu opened) Import » Migration Hub") && has(out, "Resource Pack URL: http://0.0.0.0:" + live + "/pack.zip"));
             assertTrue(has(out, "VebaStickers Admin Command Reference:") && has(out, "(menu opened) ✦ Discord Webhook Settings ✦"));
 
             out = go(t, "Admin: /vsa", "click Admin 45", "wait 20");

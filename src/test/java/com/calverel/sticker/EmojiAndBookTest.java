@@ -22,7 +22,7 @@ class EmojiAndBookTest {
     void emojiMenuFiltersSendsSuggestsAndTheCommandListsSearchesAndSends() throws Exception {
         try (TestServer t = new TestServer(dir, port(), "settings.cooldown-seconds=0")) {
             List<String> out = t.run("join Alice", "Alice: /emoji", "click Alice 3", "inv Alice");
-            assertTrue(has(out, "(menu opened) ✦ Emojis Catalog ✦") && has(out, "slot 2 BOOK x1 \"Smileys\""));
+            assertTrue(has(out, "(menu opened) ✦ Emojis Catalog ✦") && has(out, "slot 2 SUNFLOWER x1 \"Smileys\""));
             assertTrue(has(out, "slot 10 PAPER x1 \"Fire\"") && !has(out, "\"Grin\""));
 
             out = t.run("click Alice 10");
@@ -37,6 +37,8 @@ class EmojiAndBookTest {
             assertTrue(has(to("console", out), "<Alice> :star:"));
             assertTrue(has(out, "Emojis (8):") && has(out, "{click:suggest_command :sparkles:}"));
             assertTrue(has(out, "Found 2 emojis:") && has(out, "Heart Eyes :heart_eyes:") && has(out, "Check :check:"));
+            out = t.run("perm Alice vebastickers.pack.smileys false", "perm Alice vebastickers.use false", "Alice: /emoji grin");
+            assertTrue(has(to("Alice", out), "You cannot use :grin:. Required: vebastickers.use"));
         }
     }
 

@@ -82,6 +82,10 @@ class HostPluginsTest {
             assertTrue(has(out, "All pack permissions granted for player Carl!"));
             assertTrue(has(out, "vebastickers.pack.* = true"));
             assertTrue(has(to("console", out), "<Carl> :crown:"));
+            // The sticker's own node, toggled on the group from the sticker editor, unlocks that sticker alone.
+            out = t.run("Admin: /vsa", "click Admin 12", "click Admin 14", "click Admin 29", "click Admin 11", "Bob: :crown:", "Bob: :diamond:");
+            assertTrue(has(out, "Permission sticker.use.crown updated for group VIP!"));
+            assertTrue(has(to("console", out), "<Bob> :crown:") && has(to("Bob", out), "You cannot use :diamond:"));
         }
     }
 

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.Reader;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -19,9 +21,12 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -51,14 +56,6 @@ class ResourcePackTest {
         }
     }
 
-    /** A server folder's server.properties as a fresh server writes it (the plug-in only edits an existing one). */
-    void writeServerProperties() throws Exception {
-        Files.writeString(dir.resolve("server.properties"), String.join("\n",
-                "#Minecraft server properties", "enable-command-block=false", "gamemode=survival", "level-name=world",
-                "motd=A Minecraft Server", "online-mode=true", "require-resource-pack=false", "resource-pack=",
-                "resource-pack-id=", "resource-pack-prompt=", "resource-pack-sha1=", "server-ip=", "server-port=25565", ""));
-    }
-
     /** Sets config keys on disk and reloads the plug-in. */
     static List<String> reloadWith(TestServer t, Object... keyValues) throws Exception {
         File file = new File(t.dataFolder, "config.yml");
@@ -84,6 +81,9 @@ class ResourcePackTest {
             out = t.run("op Alice", "Alice: /sticker remove-cache", "wait 40");
             assertTrue(has(to("Alice", out), "(resource pack) removed all packs"));
             assertTrue(has(to("Alice", out), "(menu opened) ✦ VebaStickers Setup ✦"));
+            // The purge unloads her pack: she is no longer Loaded and gets the pack-less badge.
+            assertFalse(has(t.run("/vsa status"), "Alice [Java] » Loaded"));
+            assertTrue(has(to("Alice", t.run("Alice: :wave:")), "<Alice> [✦ Wave ✦]"));
         }
     }
 
@@ -138,21 +138,26 @@ class ResourcePackTest {
 
     @Test
     void eachDeliveryStrategyOffersItsUrlAndAFailedDownloadTellsTheUrl() throws Exception {
-        writeServerProperties();
         int port = freePort();
-        try (TestServer t = new TestServer(dir, "http-server.port=" + port, "http-server.enabled=false")) {
+        String external = "http://127.0.0.1:" + freePort() + "/pack.zip";
+        try (TestServer t = new TestServer(dir, "http-server.port=" + port, "http-server.enabled=false",
+                "pack-delivery.strategy=SERVER_PROPERTIES", "pack-delivery.fallback-url=" + external)) {
+            // Right after the start, the server folder's server.properties holds the pack's SHA-1 and a prompt with colour codes.
+            Properties props = new Properties();
+            try (Reader reader = Files.newBufferedReader(dir.resolve("server.properties"))) {
+                props.load(reader);
+            }
+            byte[] zip = Files.readAllBytes(new File(t.dataFolder, "VebaStickers_ResourcePack.zip").toPath());
+            String sha1 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(zip));
+            assertEquals(List.of(external, sha1, "A Minecraft Server"),
+                    List.of(props.getProperty("resource-pack"), props.getProperty("resource-pack-sha1"), props.getProperty("motd")));
+            assertTrue(props.getProperty("resource-pack-prompt").startsWith("§6§l✦ Veba Stickers Pack ✦\n§7Please accept"));
+
             t.run("join Alice");
             String[] pack = {"Alice: /sticker pack", "click Alice 11"};
+            assertEquals(List.of(external, sha1), List.of(offer(t.run(pack))));
             reloadWith(t, "pack-delivery.strategy", "HTTP");
             assertEquals("http://127.0.0.1:" + port + "/pack.zip", offer(t.run(pack))[0]);
-
-            String external = "http://127.0.0.1:" + freePort() + "/pack.zip";
-            reloadWith(t, "pack-delivery.strategy", "SERVER_PROPERTIES", "pack-delivery.fallback-url", external);
-            String[] offer = offer(t.run(pack));
-            assertEquals(external, offer[0]);
-            String props = Files.readString(dir.resolve("server.properties"));
-            assertTrue(props.contains("resource-pack=" + external + "\n") && props.contains("resource-pack-sha1=" + offer[1] + "\n"));
-            assertTrue(props.contains("motd=A Minecraft Server"));
 
             String configured = "http://127.0.0.1:" + freePort() + "/configured.zip";
             reloadWith(t, "pack-delivery.strategy", "EXTERNAL", "pack-delivery.fallback-url", "", "resource-pack.url", configured);
@@ -173,13 +178,18 @@ class ResourcePackTest {
             File copy = dir.resolve("plugins/Geyser-Spigot/packs/VebaStickers_Bedrock.mcpack").toFile();
             t.settle(); // the export at enable runs in the background and copies too
             Files.deleteIfExists(copy.toPath());
+            // A red wave sticker (U+E000) may show on the U+E0xx sheet only: cell 0 of glyph_E1 belongs to grin (U+E100).
+            BufferedImage red = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
+            for (int x = 0; x < 128; x++) for (int y = 0; y < 128; y++) red.setRGB(x, y, 0xFFFF0000);
+            ImageIO.write(red, "png", new File(t.dataFolder, "resource_pack/assets/minecraft/textures/font/stickers/wave.png"));
             List<String> out = t.run("/stickeradmin exportbedrock");
             assertTrue(has(to("console", out), "Success! Bedrock pack created: VebaStickers_Bedrock.mcpack"));
             assertTrue(copy.isFile());
             try (ZipFile z = new ZipFile(copy)) {
                 String manifest = new String(z.getInputStream(z.getEntry("manifest.json")).readAllBytes(), StandardCharsets.UTF_8);
                 assertTrue(manifest.contains("\"format_version\"") && manifest.contains("\"modules\""));
-                assertTrue(z.getEntry("font/glyph_E0.png") != null && z.getEntry("font/glyph_E1.png") != null);
+                assertEquals(0xFFFF0000, ImageIO.read(z.getInputStream(z.getEntry("font/glyph_E0.png"))).getRGB(32, 32));
+                assertEquals(0, ImageIO.read(z.getInputStream(z.getEntry("font/glyph_E1.png"))).getRGB(32, 32) >>> 24);
                 assertTrue(z.getEntry("textures/items/wave.png") != null && z.getEntry("textures/items/grin.png") != null);
             }
         }

@@ -31,12 +31,12 @@ class SetupTest {
             assertFalse(has(to("Bob", out), "(book)"));
             assertTrue(has(to("console", out), "Only players can use this command."));
 
-            out = go(t, "Admin: /vsa complete", "Admin: /vsa welcome", "quit Admin", "join Admin", "wait 60");
+            out = go(t, "/vsa complete", "Admin: /vsa welcome", "quit Admin", "join Admin", "wait 60");
             assertTrue(has(out, "Setup marked as completed."));
             assertEquals(1, to("Admin", out).stream().filter(l -> l.contains("(book) VebaStickers Setup")).count(), "only /vsa welcome opens it");
             YamlConfiguration state = t.yaml("setup_state.yml");
             assertTrue(state.getBoolean("initial-setup-completed"));
-            assertEquals("Admin", state.getString("configured-by"));
+            assertEquals("CONSOLE", state.getString("configured-by"));
         }
     }
 
@@ -47,8 +47,9 @@ class SetupTest {
             assertTrue(has(to("Bob", out), "(menu opened) ✦ VebaStickers Setup ✦ size=27"), "the pack prompt before the toggle");
             assertTrue(has(to("Bob", out), "(sound) block.note_block.chime"));
 
-            out = go(t, "Admin: /vsa setup", "click Admin 10 LEFT", "click Admin 10 RIGHT", "click Admin 30", "click Admin 16", "click Admin 12 LEFT");
+            out = go(t, "Admin: /vsa setup", "inv Admin", "click Admin 10 LEFT", "click Admin 10 RIGHT", "click Admin 30", "click Admin 16", "click Admin 12 LEFT");
             assertTrue(has(out, "(menu opened) ✦ VebaStickers Setup Wizard ✦"));
+            assertTrue(has(out, "Registered Stickers: 6 items") && has(out, "Registered Emojis: 8 items"));
             assertTrue(has(out, "Pack delivery strategy updated to: HTTP") && has(out, "Resource pack send-on-join set to: false"));
             assertTrue(has(out, "Sound effects set to: DISABLED") && has(out, "3D Floating Stickers set to: DISABLED"));
             assertTrue(has(out, "Discord Webhook integration set to: ENABLED"));

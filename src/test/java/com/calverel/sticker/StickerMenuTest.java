@@ -37,7 +37,7 @@ class StickerMenuTest {
     void menuShowsPacksAndLocksAndItsClicksSendKeepOpenAndFavourite() throws Exception {
         try (TestServer t = new TestServer(dir, port(), "settings.cooldown-seconds=0")) {
             List<String> out = to("Alice", t.run("join Alice", "Alice: /sticker", "inv Alice"));
-            assertTrue(has(out, "slot 3 BOOK x1 \"Default\"") && has(out, "slot 4 BOOK x1 \"Fun\""));
+            assertTrue(has(out, "slot 3 BOOK x1 \"Default\"") && has(out, "slot 4 CAKE x1 \"Fun\""));
             assertTrue(item(out, 10, "PAPER", "Wave"));
             assertTrue(item(out, 14, "GOLD_NUGGET", "Crown") && has(out, "Locked (Requires vebastickers.pack.premium)"));
 

@@ -77,12 +77,13 @@ class StickerSendTest {
 
             out = t.run("Alice: /sticker", "click Alice 8");
             assertTrue(has(out, "🔍 Sticker Search") && has(out, "{click:run_command /sticker cancelsearch}"));
-            out = t.run("Alice: laugh", "wait 1");
-            assertTrue(has(out, "Found 1 stickers for laugh.") && has(out, "(menu opened) Stickers » search:laugh"));
-            assertFalse(has(to("console", out), "<Alice> laugh"), "the query is not chatted");
+            // "heart" also names the emoji heart_eyes, which the sticker menu does not list.
+            out = t.run("Alice: heart", "wait 1");
+            assertTrue(has(out, "Found 1 stickers for heart.") && has(out, "(menu opened) Stickers » search:heart"));
+            assertFalse(has(to("console", out), "<Alice> heart"), "the query is not chatted");
 
-            out = t.run("Alice: /sticker search", "Alice: zzz", "wait 1");
-            assertTrue(has(out, "No stickers found for zzz."));
+            out = t.run("Alice: /sticker search", "Alice: grin", "wait 1");
+            assertTrue(has(out, "No stickers found for grin."));
             // The prompt ended with its query: the next line is chat again.
             assertTrue(has(to("console", t.run("Alice: hello", "wait 1")), "<Alice> hello"));
         }

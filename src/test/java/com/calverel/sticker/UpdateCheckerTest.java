@@ -79,11 +79,11 @@ class UpdateCheckerTest {
         assertEquals(0, proxyConnections.get(), "a request left for another host");
     }
 
-    /** Answers GET /repos/local/veba/releases/latest as the release API does (compact JSON). */
+    /** Answers GET /repos/local/veba/releases/latest as the release API does (a space after each colon). */
     private String startReleaseApi(String tag, String jarUrl) throws Exception {
-        String json = "{\"tag_name\":\"" + tag + "\",\"html_url\":\"http://127.0.0.1/release/" + tag + "\","
-                + "\"body\":\"notes\",\"assets\":[" + (jarUrl == null ? "" : "{\"name\":\"VebaStickers.jar\","
-                + "\"browser_download_url\":\"" + jarUrl + "\"}") + "]}";
+        String json = "{\"tag_name\": \"" + tag + "\", \"html_url\": \"http://127.0.0.1/release/" + tag + "\", "
+                + "\"body\": \"notes\", \"assets\": [" + (jarUrl == null ? "" : "{\"name\": \"VebaStickers.jar\", "
+                + "\"browser_download_url\": \"" + jarUrl + "\"}") + "]}";
         api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         api.createContext("/repos/local/veba/releases/latest", ex -> {
             apiRequests.incrementAndGet();

@@ -136,7 +136,22 @@ public class StandInServer implements Server {
         handler.setLevel(Level.INFO);
         logger.addHandler(handler);
         new File(serverDir, "plugins").mkdirs();
+        writeServerProperties();
         Bukkit.setServer(this);
+    }
+
+    /** A fresh server folder gets a server.properties with the usual keys, as a Paper server writes it at start. */
+    private void writeServerProperties() {
+        File file = new File(serverDir, "server.properties");
+        if (file.exists()) return;
+        try {
+            Files.writeString(file.toPath(), String.join("\n", "#Minecraft server properties",
+                    "enable-command-block=false", "gamemode=survival", "level-name=world", "motd=A Minecraft Server",
+                    "online-mode=false", "require-resource-pack=false", "resource-pack=", "resource-pack-id=",
+                    "resource-pack-prompt=", "resource-pack-sha1=", "server-ip=", "server-port=25565", ""));
+        } catch (IOException e) {
+            logger.warning("Could not write server.properties: " + e.getMessage());
+        }
     }
 
     public File getServerDir() {

@@ -162,7 +162,9 @@ public class EmojiCommand implements CommandExecutor, TabCompleter {
                         return true;
                     }
                     if (!plugin.getPermissionManager().canUseSticker(player, directEmoji)) {
-                        Map<String, String> ph = Collections.singletonMap("sticker", directEmoji.getCode());
+                        Map<String, String> ph = new HashMap<>();
+                        ph.put("sticker", directEmoji.getCode());
+                        ph.put("permission", (directEmoji.getPermission() != null && !directEmoji.getPermission().isEmpty()) ? directEmoji.getPermission() : "vebastickers.use");
                         player.sendMessage(plugin.getLanguageManager().getMessage(player, "sticker-no-permission", ph));
                         return true;
                     }

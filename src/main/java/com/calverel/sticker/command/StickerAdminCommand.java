@@ -131,12 +131,8 @@ public class StickerAdminCommand implements CommandExecutor, TabCompleter {
 
             case "complete":
             case "dismiss":
-                if (sender instanceof Player) {
-                    plugin.getSetupManager().markSetupCompleted((Player) sender);
-                    sender.sendMessage(plugin.getLanguageManager().getMessage(sender, "admin-setup-completed"));
-                } else {
-                    sender.sendMessage(plugin.getLanguageManager().getMessage(sender, "admin-setup-completed"));
-                }
+                plugin.getSetupManager().markSetupCompleted(sender);
+                sender.sendMessage(plugin.getLanguageManager().getMessage(sender, "admin-setup-completed"));
                 return true;
 
             case "toggleholo":

@@ -366,8 +366,9 @@ public class AdminMenu implements InventoryHolder {
         // Integer division rounds down. A 1536-byte pack shows as 1 KB, and anything under 1024
         // bytes shows as 0, the same as a missing file.
         if (zip.exists()) packSizeKb = zip.length() / 1024;
+        com.calverel.sticker.pack.PackHttpServer httpSrv = plugin.getResourcePackManager().getHttpServer();
         String httpStatus = plugin.getConfigManager().isHttpServerEnabled()
-            ? "<green>ONLINE (" + plugin.getConfigManager().getHttpServerPort() + ")</green>"
+            ? "<green>ONLINE (" + (httpSrv != null && httpSrv.isRunning() ? httpSrv.getPort() : plugin.getConfigManager().getHttpServerPort()) + ")</green>"
             : "<red>OFFLINE</red>";
         boolean lp = plugin.getPermissionManager().isLuckPermsHooked();
         // The null check comes first, so isUpdateAvailable() runs only when an update checker
@@ -1243,9 +1244,10 @@ public class AdminMenu implements InventoryHolder {
         slotActions.put(12, "admin:cfg_toggle_economy");
 
         // HTTP Server
+        com.calverel.sticker.pack.PackHttpServer httpSrv = plugin.getResourcePackManager().getHttpServer();
         inventory.setItem(14, createGuiItem(http ? Material.BEACON : Material.DISPENSER,
             "<aqua><b>Built-in HTTP Server</b></aqua>",
-            Arrays.asList("<gray>Port: <white>" + plugin.getConfigManager().getHttpServerPort() + "</white></gray>",
+            Arrays.asList("<gray>Port: <white>" + (httpSrv != null && httpSrv.isRunning() ? httpSrv.getPort() : plugin.getConfigManager().getHttpServerPort()) + "</white></gray>",
                           "<gray>Status: " + (http ? "<green>ON</green>" : "<red>OFF</red>") + "</gray>", "", "<yellow>▶ Click to Toggle</yellow>"), http));
         slotActions.put(14, "admin:cfg_toggle_http");
 
@@ -1425,6 +1427,10 @@ public class AdminMenu implements InventoryHolder {
                     } catch (Exception ignored) {}
                 }
             }
+        }
+        // A ban just given may not be on disk yet, so online players are checked as well.
+        for (Player p : Bukkit.getOnlinePlayers()) {
+            if (!bannedPlayers.contains(p.getUniqueId()) && plugin.getPlayerDataManager().isBanned(p.getUniqueId())) bannedPlayers.add(p.getUniqueId());
         }
 
         // Header

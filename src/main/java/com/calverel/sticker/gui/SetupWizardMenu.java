@@ -139,7 +139,7 @@ public class SetupWizardMenu implements InventoryHolder {
         slotActions.put(12, "TOGGLE_DISCORD");
 
         // --- 3. DEFAULT STICKER/EMOJI SAMPLES ---
-        int totalStickers = plugin.getStickerManager().getAllStickers().size();
+        int totalStickers = plugin.getStickerManager().getAllStickersOnly().size();
         int totalEmojis = plugin.getStickerManager().getAllEmojis().size();
 
         List<String> contentLore = new ArrayList<>();

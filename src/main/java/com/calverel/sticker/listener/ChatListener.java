@@ -273,9 +273,10 @@ public class ChatListener implements Listener {
             // Re-run check after replacement — if the replaced version has no sticker codes, bail
             firstColon = plainText.indexOf(':');
             // Auto-replacement can remove or add colons, so the check is repeated on the new text.
-            // A result with fewer than two ':' is handed to vanilla unchanged.
+            // A result with fewer than two ':' is handed to vanilla as the replaced text.
             if (firstColon == -1 || firstColon == plainText.lastIndexOf(':')) {
                 // After replacement there is still no valid :code: — pass to vanilla
+                event.message(Component.text(plainText));
                 return;
             }
         }

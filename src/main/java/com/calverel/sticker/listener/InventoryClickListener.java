@@ -345,7 +345,8 @@ public class InventoryClickListener implements Listener {
             } else if ("admin:web_server_info".equalsIgnoreCase(actionStr)) {
                 com.calverel.sticker.util.SoundUtil.playButtonClick(player);
                 boolean enabled = plugin.getConfigManager().isHttpServerEnabled();
-                int port = plugin.getConfigManager().getHttpServerPort();
+                com.calverel.sticker.pack.PackHttpServer httpSrv = plugin.getResourcePackManager().getHttpServer();
+                int port = httpSrv != null && httpSrv.isRunning() ? httpSrv.getPort() : plugin.getConfigManager().getHttpServerPort();
                 player.sendMessage(com.calverel.sticker.util.ColorUtil.parse("<dark_gray>────────────────────────────────────────</dark_gray>"));
                 player.sendMessage(com.calverel.sticker.util.ColorUtil.parse("<aqua><b>🌐 Built-in Web Server Status:</b></aqua>"));
                 // The port is shown only while the server is enabled.

@@ -83,6 +83,7 @@ public class SpigotChatListener implements Listener {
             // If we don't have two colons, no inline code match can occur. Bail out!
             firstColon = plainText.indexOf(':');
             if (firstColon == -1 || firstColon == plainText.lastIndexOf(':')) {
+                event.setMessage(plainText);
                 if (plugin.getDiscordWebhookManager() != null && plugin.getDiscordWebhookManager().isEnabled()) {
                     plugin.getDiscordWebhookManager().sendChatMessage(player, plainText, Collections.emptyList());
                 }

@@ -459,7 +459,6 @@ public class BedrockPackManager {
                         int row = offset / 16;
                         int col = offset % 16;
                         gE0.drawImage(img, col * cellSize, row * cellSize, cellSize, cellSize, null);
-                        gE1.drawImage(img, col * cellSize, row * cellSize, cellSize, cellSize, null);
                         drawn++;
                     } else if (cp >= 0xE100 && cp <= 0xE1FF) {
                         int offset = cp - 0xE100;

@@ -811,9 +811,9 @@ public class DynamicPackManager {
                                                         @NotNull StickerSizeProfile profile) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                // 1. Read and process image into 128x128 PNG
+                // 1. Read and process image into a PNG of the profile's resolution
                 BufferedImage original = ImageProcessor.loadImage(imageSource);
-                BufferedImage processed = ImageProcessor.processToRgbaPng(original, 128, true);
+                BufferedImage processed = ImageProcessor.processToRgbaPng(original, profile.getTextureResolution(), true);
                 File targetPng = new File(itemTexturesDir, id + ".png");
                 ImageProcessor.savePng(processed, targetPng);
 
@@ -823,6 +823,10 @@ public class DynamicPackManager {
 
                 // 3. Register in stickers.yml
                 int nextCmd = 1000 + plugin.getStickerManager().getAllStickers().size() + 1;
+                // After a removal the count can land on a number still held, so held numbers are skipped.
+                Set<Integer> usedCmds = new HashSet<>();
+                for (Sticker s : plugin.getStickerManager().getAllStickers()) usedCmds.add(s.getCustomModelData());
+                while (usedCmds.contains(nextCmd)) nextCmd++;
                 File stickersFile = new File(plugin.getDataFolder(), "stickers.yml");
                 YamlConfiguration yaml = YamlConfiguration.loadConfiguration(stickersFile);
                 String path = "stickers." + id;
@@ -834,6 +838,9 @@ public class DynamicPackManager {
                 yaml.set(path + ".category", category);
                 yaml.set(path + ".icon-material", "PAPER");
                 yaml.set(path + ".custom-model-data", nextCmd);
+                yaml.set(path + ".font-height", profile.getFontHeight());
+                yaml.set(path + ".font-ascent", profile.getFontAscent());
+                yaml.set(path + ".newline-padding", profile.getNewlinePadding());
                 if (permission != null && !permission.isEmpty()) {
                     yaml.set(path + ".permission", permission);
                 }

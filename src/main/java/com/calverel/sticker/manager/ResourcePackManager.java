@@ -73,9 +73,9 @@ public class ResourcePackManager {
      */
     public void initDelivery() {
         this.deliveryManager = new PackDeliveryManager(plugin);
-        this.deliveryManager.initialize();
         // Warm up the SHA-1 cache
         updateCachedSha1();
+        this.deliveryManager.initialize();
     }
 
     /**
@@ -351,6 +351,7 @@ public class ResourcePackManager {
 
         // 2. Clear loaded player tracking and update SHA-1
         loadedPlayers.clear();
+        playerStatuses.values().removeIf(s -> s == PackStatus.LOADED);
         updateCachedSha1();
 
         // Precedence is all players, then an explicit target, then the initiator if it is a

@@ -88,7 +88,7 @@ public class SearchPromptManager {
             return;
         }
 
-        List<Sticker> results = plugin.getStickerManager().searchStickers(query);
+        List<Sticker> results = plugin.getStickerManager().searchStickersOnly(query);
         SoundUtil.playExpPickup(player, 1.4f);
 
         if (results.isEmpty()) {

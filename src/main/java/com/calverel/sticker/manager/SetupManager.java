@@ -129,7 +129,7 @@ public class SetupManager {
      * Unlike acknowledgement, this overwrites configuredBy with the current player. configuredAt
      * is milliseconds since the epoch.
      */
-    public synchronized void markSetupCompleted(Player player) {
+    public synchronized void markSetupCompleted(CommandSender player) {
         this.initialSetupCompleted = true;
         this.lastSeenVersion = plugin.getDescription().getVersion();
         this.configuredBy = player.getName();

@@ -91,7 +91,7 @@ public class ServerPropertiesPackProvider {
                 } else if (trimmed.startsWith("resource-pack-prompt=")) {
                     // Replace prompt with our default
                     newLines.add("resource-pack-prompt=" +
-                            escapePropertiesValue("\\u00a76\\u00a7l\u2726 Veba Stickers Pack \u2726\\n\\u00a77Please accept to see HD chat stickers!"));
+                            "\\u00a76\\u00a7l\u2726 Veba Stickers Pack \u2726\\n\\u00a77Please accept to see HD chat stickers!");
                     foundPrompt = true;
                 } else {
                     newLines.add(line);
@@ -109,7 +109,7 @@ public class ServerPropertiesPackProvider {
             }
             if (!foundPrompt) {
                 newLines.add("resource-pack-prompt=" +
-                        escapePropertiesValue("\\u00a76\\u00a7l\u2726 Veba Stickers Pack \u2726\\n\\u00a77Please accept to see HD chat stickers!"));
+                        "\\u00a76\\u00a7l\u2726 Veba Stickers Pack \u2726\\n\\u00a77Please accept to see HD chat stickers!");
             }
 
             // Write to temp file, then replace the original

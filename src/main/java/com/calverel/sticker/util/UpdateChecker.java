@@ -379,10 +379,9 @@ public class UpdateChecker implements Listener {
      * Handles escaped double quotes inside the value.
      */
     private String extractJsonField(String json, String field) {
-        String searchKey = "\"" + field + "\":\"";
-        int idx = json.indexOf(searchKey);
-        if (idx == -1) return null;
-        int start = idx + searchKey.length();
+        Matcher key = Pattern.compile("\"" + Pattern.quote(field) + "\"\\s*:\\s*\"").matcher(json);
+        if (!key.find()) return null;
+        int start = key.end();
         int end = start;
         // Skip quotes that are escaped inside the value
         while ((end = json.indexOf("\"", end)) != -1 && json.charAt(end - 1) == '\\') end++;
@@ -396,7 +395,7 @@ public class UpdateChecker implements Listener {
      */
     private String extractJarAssetUrl(String json) {
         Pattern pattern = Pattern.compile(
-                "\"browser_download_url\":\"(https://[^\"]+?\\.jar)\"");
+                "\"browser_download_url\"\\s*:\\s*\"(https://[^\"]+?\\.jar)\"");
         Matcher matcher = pattern.matcher(json);
         if (matcher.find()) {
             return matcher.group(1);

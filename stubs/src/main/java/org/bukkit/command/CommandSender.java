@@ -6,4 +6,6 @@ import org.bukkit.permissions.Permissible;
 
 public interface CommandSender extends Audience, Permissible {
     void sendMessage(String message);
+
+    String getName();
 }
