@@ -203,13 +203,4 @@ public class ServerPropertiesPackProvider {
         String url = readCurrentPackUrl();
         return url != null && !url.isEmpty();
     }
-
-    /**
-     * Escapes special characters in server.properties values. Only escapes backslashes.
-     */
-    private String escapePropertiesValue(String value) {
-        // Only backslashes are doubled, so "a\b" becomes "a\\b". Other characters, such as '=' or
-        // ':', pass through unchanged.
-        return value.replace("\\", "\\\\");
-    }
 }
