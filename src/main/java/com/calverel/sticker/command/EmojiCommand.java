@@ -106,7 +106,7 @@ public class EmojiCommand implements CommandExecutor, TabCompleter {
                             // The name is localized for each player, so a search also matches
                             // names in the player's own language.
                             String localized = plugin.getLanguageManager().getLocalizedItemName(player, e).toLowerCase();
-                            return e.getId().contains(q) || e.getCode().contains(q) || e.getName().toLowerCase().contains(q) || localized.contains(q);
+                            return e.getId().toLowerCase().contains(q) || e.getLowerCode().contains(q) || e.getName().toLowerCase().contains(q) || localized.contains(q);
                         })
                         .collect(Collectors.toList());
                 if (matches.isEmpty()) {
