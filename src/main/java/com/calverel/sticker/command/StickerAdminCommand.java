@@ -743,10 +743,9 @@ public class StickerAdminCommand implements CommandExecutor, TabCompleter {
                         } else {
                             // Reset an offline player by name if they are known to the server
                             OfflinePlayer off = Bukkit.getOfflinePlayer(args[1]);
-                            // Only a player the server has a record of (played before, or with a
-                            // known name) has their pack prompt reset. Their setup menu then opens
-                            // on next join.
-                            if (off != null && (off.hasPlayedBefore() || off.getName() != null)) {
+                            // Only a player the server has a record of (played before) has their
+                            // pack prompt reset. Their setup menu then opens on next join.
+                            if (off != null && off.hasPlayedBefore()) {
                                 plugin.getPlayerDataManager().resetPackPrompt(off.getUniqueId());
                                 sender.sendMessage(ColorUtil.parse(plugin.getConfigManager().getPrefix() + "<green><b>" + (off.getName() != null ? off.getName() : args[1]) + "</b>'s preferences were reset. Setup menu will open when they join.</green>"));
                             } else {
