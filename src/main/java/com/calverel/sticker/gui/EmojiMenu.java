@@ -36,6 +36,7 @@ public class EmojiMenu implements InventoryHolder {
     private final Player player;
     private final String selectedCategory;
     private final int page;
+    private int shownPage;
     private Inventory inventory;
     /**
      * Each clickable slot maps either to a String action tag ("CAT:<id>", "PAGE_PREV",
@@ -210,6 +211,7 @@ public class EmojiMenu implements InventoryHolder {
         int totalPages = Math.max(1, (int) Math.ceil((double) totalEmojis / pageSize));
         // A page past the end shows the last page instead of an empty grid.
         int currentPage = Math.min(page, totalPages - 1);
+        shownPage = currentPage;
 
         int startIndex = currentPage * pageSize;
         int endIndex = Math.min(startIndex + pageSize, totalEmojis);
@@ -268,7 +270,7 @@ public class EmojiMenu implements InventoryHolder {
 
     private void renderBottomBar() {
         // Previous page
-        if (page > 0) {
+        if (shownPage > 0) {
             inventory.setItem(45, createItem(Material.ARROW,
                     msg("emoji-gui.previous-page", "<yellow>« Previous Page</yellow>")));
             slotActions.put(45, "PAGE_PREV");
@@ -325,7 +327,7 @@ public class EmojiMenu implements InventoryHolder {
         }
 
         if ("PAGE_PREV".equals(action)) {
-            new EmojiMenu(plugin, player, selectedCategory, page - 1).open();
+            new EmojiMenu(plugin, player, selectedCategory, shownPage - 1).open();
             return;
         }
 
