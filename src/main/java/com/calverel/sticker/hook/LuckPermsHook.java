@@ -235,6 +235,7 @@ public final class LuckPermsHook {
         // The current state comes from resolved cached data, which includes inherited grants,
         // while setGroupPermission edits only the group's own nodes.
         boolean current = hasGroupPermission(groupName, permission);
-        return setGroupPermission(groupName, permission, !current);
+        return setGroupPermission(groupName, permission, !current)
+                && hasGroupPermission(groupName, permission) != current;
     }
 }
