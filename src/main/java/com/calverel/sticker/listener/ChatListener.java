@@ -217,6 +217,7 @@ public class ChatListener implements Listener {
     @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
     public void onAsyncChat(AsyncChatEvent event) {
         Player player = event.getPlayer();
+        pendingRenders.remove(player.getUniqueId());
 
         // Search-prompt mode: intercept the next chat message and cancel it.
         // Runs first so the search query never reaches other chat systems and
@@ -306,7 +307,11 @@ public class ChatListener implements Listener {
             }
         }
 
-        if (matches.isEmpty()) return;
+        if (matches.isEmpty()) {
+            // Replaced text without a known :code: is handed to vanilla, as in the branch above.
+            if (plugin.getConfigManager().isAutoReplacementsEnabled()) event.message(Component.text(plainText));
+            return;
+        }
 
         // Banned players can't use stickers
         if (plugin.getPlayerDataManager().isBanned(player.getUniqueId())) {
@@ -472,8 +477,7 @@ public class ChatListener implements Listener {
         ChatRenderer finalRenderer = event.renderer();
         Component displayName = sender.displayName();
         
-        // Collect viewers — use event.viewers() if it contains players,
-        // fall back to all online players only if empty.
+        // Collect viewers — only the players contained in event.viewers().
         Collection<Player> targetViewers = new java.util.ArrayList<>();
         for (Audience audience : event.viewers()) {
             if (audience instanceof Player pViewer) {
@@ -481,8 +485,7 @@ public class ChatListener implements Listener {
             }
         }
         // Viewers that are not players, such as the console, are skipped in the loop. If no player
-        // viewer is left, the message goes to every online player instead.
-        if (targetViewers.isEmpty()) targetViewers.addAll(Bukkit.getOnlinePlayers());
+        // viewer is left, no player is sent the message.
         
         // Re-render to each viewer with the correct transformed Component
         for (Player viewer : targetViewers) {
