@@ -591,9 +591,11 @@ public class InventoryClickListener implements Listener {
                     String nextPerm = (s.getPermission() == null || s.getPermission().isEmpty()) ? ("sticker.use." + stickerId.toLowerCase()) : null;
                     plugin.getDynamicPackManager().updateStickerPermissionAsync(stickerId, nextPerm).thenAccept(ok -> {
                         com.calverel.sticker.util.SchedulerUtil.runEntity(plugin, player, () -> {
-                            // This confirmation is sent regardless of the value of ok.
-                            player.sendMessage(com.calverel.sticker.util.ColorUtil.parse(plugin.getConfigManager().getPrefix() + "<green>Sticker permission updated: <yellow>" + (nextPerm != null ? nextPerm : "Inherit Pack Perm") + "</yellow></green>"));
-                            com.calverel.sticker.util.SoundUtil.playExpPickup(player, 1.5f);
+                            // This confirmation is sent only when the update succeeded.
+                            if (ok) {
+                                player.sendMessage(com.calverel.sticker.util.ColorUtil.parse(plugin.getConfigManager().getPrefix() + "<green>Sticker permission updated: <yellow>" + (nextPerm != null ? nextPerm : "Inherit Pack Perm") + "</yellow></green>"));
+                                com.calverel.sticker.util.SoundUtil.playExpPickup(player, 1.5f);
+                            }
                             new AdminMenu(plugin, player, AdminMenu.AdminView.STICKER_EDITOR, 0, stickerId, null).open();
                         });
                     });
@@ -605,8 +607,10 @@ public class InventoryClickListener implements Listener {
                 // to the unfiltered browser happen after the future completes.
                 plugin.getDynamicPackManager().deleteStickerAsync(stickerId).thenAccept(ok -> {
                     com.calverel.sticker.util.SchedulerUtil.runEntity(plugin, player, () -> {
-                        player.sendMessage(com.calverel.sticker.util.ColorUtil.parse(plugin.getConfigManager().getPrefix() + "<green>Sticker deleted: <yellow>" + stickerId + "</yellow></green>"));
-                        com.calverel.sticker.util.SoundUtil.playAnvilUse(player, 0.8f, 1.2f);
+                        if (ok) {
+                            player.sendMessage(com.calverel.sticker.util.ColorUtil.parse(plugin.getConfigManager().getPrefix() + "<green>Sticker deleted: <yellow>" + stickerId + "</yellow></green>"));
+                            com.calverel.sticker.util.SoundUtil.playAnvilUse(player, 0.8f, 1.2f);
+                        }
                         new AdminMenu(plugin, player, AdminMenu.AdminView.STICKER_BROWSER, 0, null, "all").open();
                     });
                 });
