@@ -195,9 +195,9 @@ public class QuickAccessListener implements Listener {
         Player player = event.getPlayer();
         ItemStack item = event.getItem();
 
-        // Any click while holding the item opens the menu. The handler also runs for interactions
-        // that arrive already cancelled.
-        if (isQuickAccessItem(item)) {
+        // Any click by a player who may open the menu, while holding the item, opens it. The
+        // handler also runs for interactions that arrive already cancelled.
+        if (isQuickAccessItem(item) && player.hasPermission("sticker.gui")) {
             event.setCancelled(true);
             openMenu(player);
         }
