@@ -113,6 +113,7 @@ public class SpigotChatListener implements Listener {
 
         // A message whose codes are all unknown passes through as ordinary chat.
         if (matches.isEmpty()) {
+            event.setMessage(plainText);
             if (plugin.getDiscordWebhookManager() != null && plugin.getDiscordWebhookManager().isEnabled()) {
                 plugin.getDiscordWebhookManager().sendChatMessage(player, plainText, Collections.emptyList());
             }
