@@ -94,10 +94,10 @@ public class BedrockPackManager {
 
             byte[] buf = new byte[4096];
             for (Sticker s : stickers) {
-                md.update(s.getId().getBytes(StandardCharsets.UTF_8));
-                md.update(s.getCode().getBytes(StandardCharsets.UTF_8));
-                md.update(s.getUnicode().getBytes(StandardCharsets.UTF_8));
-                md.update(s.getLargeUnicode().getBytes(StandardCharsets.UTF_8));
+                md.update(String.valueOf(s.getId()).getBytes(StandardCharsets.UTF_8));
+                md.update(String.valueOf(s.getCode()).getBytes(StandardCharsets.UTF_8));
+                md.update(String.valueOf(s.getUnicode()).getBytes(StandardCharsets.UTF_8));
+                md.update(String.valueOf(s.getLargeUnicode()).getBytes(StandardCharsets.UTF_8));
 
                 // This lookup can write into cache/textures as a side effect, so hashing alone may
                 // populate the cache. A read error part-way is swallowed, so only the bytes read
@@ -120,9 +120,10 @@ public class BedrockPackManager {
             }
             return sb.toString();
         } catch (Exception e) {
-            // Any failure, including a null sticker field, returns this fixed string. Every such
-            // export then gets the same patch number and UUIDs.
-            return "veba_bedrock_pack_default";
+            // Any other failure is logged and rethrown, so no export is given a shared fixed
+            // patch number and UUIDs.
+            plugin.getLogger().severe("[Bedrock] Could not calculate pack content hash: " + e.getMessage());
+            throw new IllegalStateException("Could not calculate pack content hash", e);
         }
     }
 
