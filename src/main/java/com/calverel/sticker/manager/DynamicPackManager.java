@@ -817,37 +817,39 @@ public class DynamicPackManager {
                 File targetPng = new File(itemTexturesDir, id + ".png");
                 ImageProcessor.savePng(processed, targetPng);
 
-                // 2. Dynamically allocate unique unicodes
-                String compactUnicode = allocateNextCompactUnicode();
-                String largeUnicode = allocateNextLargeUnicode();
+                synchronized (DynamicPackManager.this) {
+                    // 2. Dynamically allocate unique unicodes
+                    String compactUnicode = allocateNextCompactUnicode();
+                    String largeUnicode = allocateNextLargeUnicode();
 
-                // 3. Register in stickers.yml
-                int nextCmd = 1000 + plugin.getStickerManager().getAllStickers().size() + 1;
-                // After a removal the count can land on a number still held, so held numbers are skipped.
-                Set<Integer> usedCmds = new HashSet<>();
-                for (Sticker s : plugin.getStickerManager().getAllStickers()) usedCmds.add(s.getCustomModelData());
-                while (usedCmds.contains(nextCmd)) nextCmd++;
-                File stickersFile = new File(plugin.getDataFolder(), "stickers.yml");
-                YamlConfiguration yaml = YamlConfiguration.loadConfiguration(stickersFile);
-                String path = "stickers." + id;
+                    // 3. Register in stickers.yml
+                    int nextCmd = 1000 + plugin.getStickerManager().getAllStickers().size() + 1;
+                    // After a removal the count can land on a number still held, so held numbers are skipped.
+                    Set<Integer> usedCmds = new HashSet<>();
+                    for (Sticker s : plugin.getStickerManager().getAllStickers()) usedCmds.add(s.getCustomModelData());
+                    while (usedCmds.contains(nextCmd)) nextCmd++;
+                    File stickersFile = new File(plugin.getDataFolder(), "stickers.yml");
+                    YamlConfiguration yaml = YamlConfiguration.loadConfiguration(stickersFile);
+                    String path = "stickers." + id;
 
-                yaml.set(path + ".name", displayName);
-                yaml.set(path + ".code", code);
-                yaml.set(path + ".unicode", compactUnicode);
-                yaml.set(path + ".large-unicode", largeUnicode);
-                yaml.set(path + ".category", category);
-                yaml.set(path + ".icon-material", "PAPER");
-                yaml.set(path + ".custom-model-data", nextCmd);
-                yaml.set(path + ".font-height", profile.getFontHeight());
-                yaml.set(path + ".font-ascent", profile.getFontAscent());
-                yaml.set(path + ".newline-padding", profile.getNewlinePadding());
-                if (permission != null && !permission.isEmpty()) {
-                    yaml.set(path + ".permission", permission);
+                    yaml.set(path + ".name", displayName);
+                    yaml.set(path + ".code", code);
+                    yaml.set(path + ".unicode", compactUnicode);
+                    yaml.set(path + ".large-unicode", largeUnicode);
+                    yaml.set(path + ".category", category);
+                    yaml.set(path + ".icon-material", "PAPER");
+                    yaml.set(path + ".custom-model-data", nextCmd);
+                    yaml.set(path + ".font-height", profile.getFontHeight());
+                    yaml.set(path + ".font-ascent", profile.getFontAscent());
+                    yaml.set(path + ".newline-padding", profile.getNewlinePadding());
+                    if (permission != null && !permission.isEmpty()) {
+                        yaml.set(path + ".permission", permission);
+                    }
+                    yaml.save(stickersFile);
+
+                    // 4. Trigger full auto-generation & reload
+                    plugin.getStickerManager().loadStickers();
                 }
-                yaml.save(stickersFile);
-
-                // 4. Trigger full auto-generation & reload
-                plugin.getStickerManager().loadStickers();
                 generateAndSyncPack();
                 plugin.getResourcePackManager().updateCachedSha1();
 
