@@ -171,7 +171,7 @@ public class LanguageManager {
      */
     @NotNull
     public static String matchLanguageCode(@NotNull String input) {
-        String clean = input.trim().toLowerCase();
+        String clean = input.trim().toLowerCase(Locale.ROOT);
         // Known codes are checked before aliases, so a code always maps to itself. Unknown input
         // comes back trimmed and lowercased but is not validated, for example "  DE " gives "de"
         // and "xx" gives "xx".
@@ -421,7 +421,7 @@ public class LanguageManager {
         FileConfiguration config = languageConfigs.get(lang);
 
         // 1. Önce oyuncunun kendi dilinde ara
-        if (config != null && config.contains(path)) {
+        if (config != null && config.contains(path) && !config.isConfigurationSection(path)) {
             // contains() has already confirmed the key, so a null here would only come from the
             // config and would throw at once.
             return Objects.requireNonNull(config.getString(path));
@@ -430,7 +430,7 @@ public class LanguageManager {
         // 2. Sunucu varsayılan dilinde ara (oyuncu dilinde yoksa)
         if (!lang.equals(serverLanguage)) {
             FileConfiguration serverConfig = languageConfigs.get(serverLanguage);
-            if (serverConfig != null && serverConfig.contains(path)) {
+            if (serverConfig != null && serverConfig.contains(path) && !serverConfig.isConfigurationSection(path)) {
                 return Objects.requireNonNull(serverConfig.getString(path));
             }
         }
@@ -438,7 +438,7 @@ public class LanguageManager {
         // 3. English fallback (dil dosyalarında eksik anahtar varsa)
         if (!"en".equals(lang) && !"en".equals(serverLanguage)) {
             FileConfiguration enConfig = languageConfigs.get("en");
-            if (enConfig != null && enConfig.contains(path)) {
+            if (enConfig != null && enConfig.contains(path) && !enConfig.isConfigurationSection(path)) {
                 return Objects.requireNonNull(enConfig.getString(path));
             }
         }
@@ -460,20 +460,20 @@ public class LanguageManager {
         // language.
         FileConfiguration config = languageConfigs.get(matched);
 
-        if (config != null && config.contains(path)) {
+        if (config != null && config.contains(path) && !config.isConfigurationSection(path)) {
             return Objects.requireNonNull(config.getString(path));
         }
 
         if (!matched.equals(serverLanguage)) {
             FileConfiguration serverConfig = languageConfigs.get(serverLanguage);
-            if (serverConfig != null && serverConfig.contains(path)) {
+            if (serverConfig != null && serverConfig.contains(path) && !serverConfig.isConfigurationSection(path)) {
                 return Objects.requireNonNull(serverConfig.getString(path));
             }
         }
 
         if (!"en".equals(matched) && !"en".equals(serverLanguage)) {
             FileConfiguration enConfig = languageConfigs.get("en");
-            if (enConfig != null && enConfig.contains(path)) {
+            if (enConfig != null && enConfig.contains(path) && !enConfig.isConfigurationSection(path)) {
                 return Objects.requireNonNull(enConfig.getString(path));
             }
         }
