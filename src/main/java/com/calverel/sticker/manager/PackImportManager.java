@@ -702,6 +702,8 @@ public class PackImportManager {
                         }
                         File staleItemTex = new File(itemTexturesDir, prep.id + ".png");
                         if (staleItemTex.exists()) staleItemTex.delete();
+                        File staleModel = new File(itemModelsDir, prep.id + ".json");
+                        if (staleModel.exists()) staleModel.delete();
                         File staleMega = new File(itemModelsDir, prep.id + "_mega.json");
                         if (staleMega.exists()) staleMega.delete();
                         File staleCit = new File(citDir, prep.id + ".properties");
