@@ -630,6 +630,7 @@ public class PlayerDataManager {
         if (!savingPlayers.add(uuid)) return;
 
         Runnable saveAction = () -> {
+            boolean failed = false;
             try {
                 // The dirty flag is cleared before any field is read, so a mutation made while
                 // this write is in flight sets it again and the check in the finally block
@@ -677,6 +678,7 @@ public class PlayerDataManager {
                     cfg.save(file);
                 } catch (IOException e) {
                     markDirty(uuid); // mark dirty so the save gets retried
+                    failed = true;
                     if (plugin != null) plugin.getLogger().warning("Could not save player data: " + uuid);
                 }
             } finally {
@@ -685,7 +687,7 @@ public class PlayerDataManager {
                 // write.
                 savingPlayers.remove(uuid);
                 // If more mutations arrived while this write was in flight, schedule another write
-                if (isDirty(uuid)) {
+                if (!failed && isDirty(uuid)) {
                     saveUserData(uuid);
                 }
             }
