@@ -139,11 +139,13 @@ public class ResourcePackManager {
         // 1. Honor explicit public-url if configured
         String publicUrl = plugin.getConfig().getString("http-server.public-url", "");
         // Only the host of the public URL is used; its scheme, port and path are dropped. A
-        // malformed URL falls through to the next source.
+        // malformed URL, or one without a host, falls through to the next source.
         if (publicUrl != null && !publicUrl.trim().isEmpty()) {
             try {
                 URI uri = URI.create(publicUrl.trim());
-                return uri.getHost();
+                if (uri.getHost() != null) {
+                    return uri.getHost();
+                }
             } catch (Exception ignored) {
                 // Malformed URI, fallback
             }
