@@ -287,7 +287,7 @@ public class PackDeliveryManager {
                     return "http://" + hostIp + ":" + httpServer.getPort() + "/pack.zip" + smartParams;
                 }
                 if (tryExternalUrl()) {
-                    return resolveExternalUrl() + smartParams;
+                    return appendQueryParams(resolveExternalUrl(), smartParams);
                 }
                 return "";
 
@@ -297,7 +297,7 @@ public class PackDeliveryManager {
                 return resolvePackUrlForServerProperties();
 
             case EXTERNAL_URL:
-                return resolveExternalUrl() + smartParams;
+                return appendQueryParams(resolveExternalUrl(), smartParams);
 
             default:
                 return "";
@@ -321,6 +321,17 @@ public class PackDeliveryManager {
             return configUrl.trim();
         }
         return "";
+    }
+
+    /**
+     * Appends query params to a URL, joining with '&' if it already has a query string.
+     */
+    @NotNull
+    private static String appendQueryParams(@NotNull String url, @NotNull String params) {
+        if (params.isEmpty() || url.indexOf('?') < 0) {
+            return url + params;
+        }
+        return url + "&" + params.substring(1);
     }
 
     /**
