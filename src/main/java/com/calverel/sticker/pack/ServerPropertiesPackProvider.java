@@ -4,11 +4,13 @@ import com.calverel.sticker.StickerPlugin;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -151,7 +153,9 @@ public class ServerPropertiesPackProvider {
                 // The first matching line wins, and its value is trimmed. For example,
                 // "resource-pack= x " gives "x".
                 if (trimmed.startsWith("resource-pack=") && !trimmed.startsWith("resource-pack-")) {
-                    String value = trimmed.substring("resource-pack=".length()).trim();
+                    Properties props = new Properties();
+                    props.load(new StringReader(trimmed));
+                    String value = props.getProperty("resource-pack", "").trim();
                     return value.isEmpty() ? null : value;
                 }
             }
