@@ -29,6 +29,7 @@ public final class ColorUtil {
     private static final LegacyComponentSerializer SECTION_SERIALIZER_HEX = LegacyComponentSerializer.builder()
             .character('§')
             .hexColors()
+            .useUnusualXRepeatedCharacterHexFormat()
             .build();
 
     private static final PlainTextComponentSerializer PLAIN_SERIALIZER = PlainTextComponentSerializer.plainText();
@@ -315,12 +316,13 @@ public final class ColorUtil {
                 // collapse. Other colour tags keep the per-segment codes produced by the
                 // serializer.
                 String plain = PLAIN_SERIALIZER.serialize(comp);
-                // When the legacy text starts with §, its first two characters are kept; otherwise
-                // white (§f) is used. "<gradient:red:blue>Hi</gradient>" thus becomes one leading
-                // code followed by "Hi".
+                // When the text serialized without hex starts with §, its first two characters are
+                // kept; otherwise white (§f) is used. "<gradient:red:blue>Hi</gradient>" thus becomes
+                // one leading code followed by "Hi".
                 String firstCode = "§f";
-                if (legacy.startsWith("§") && legacy.length() >= 2) {
-                    firstCode = legacy.substring(0, 2);
+                String named = SECTION_SERIALIZER_NO_HEX.serialize(comp);
+                if (named.startsWith("§") && named.length() >= 2) {
+                    firstCode = named.substring(0, 2);
                 }
                 return cleanBedrockText(firstCode + plain);
             }
