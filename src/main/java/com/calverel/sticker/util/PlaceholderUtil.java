@@ -196,7 +196,7 @@ public final class PlaceholderUtil {
 
             // The substring check avoids three permission passes over the whole catalogue unless
             // an unlocked token may be present.
-            if (result.contains("_unlocked")) {
+            if (result.contains("_unlocked") && plugin.getPermissionManager() != null) {
                 Collection<Sticker> all = plugin.getStickerManager().getAllStickers();
                 long unlocked = all.stream().filter(s -> plugin.getPermissionManager().canUseSticker(player, s)).count();
                 long unlockedEmojis = plugin.getStickerManager().getAllEmojis().stream().filter(s -> plugin.getPermissionManager().canUseSticker(player, s)).count();
@@ -247,7 +247,7 @@ public final class PlaceholderUtil {
                 } else if (param.startsWith("has_") && player != null) {
                     String id = param.substring("has_".length());
                     Sticker item = plugin.getStickerManager().getStickerById(id);
-                    if (item != null) {
+                    if (item != null && plugin.getPermissionManager() != null) {
                         replacement = plugin.getPermissionManager().canUseSticker(player, item) ? "true" : "false";
                     }
                 }
