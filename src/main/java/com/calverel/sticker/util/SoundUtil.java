@@ -48,16 +48,17 @@ public final class SoundUtil {
                 // Continue to next step
             }
             
-            // 2) Try to play it as a dotted sound key string
+            // 2) Try to play it as a dotted sound key string. An unknown key plays silently without
+            // throwing, so an enum-style name is only played this way when it is the last candidate.
             try {
+                if (!candidate.contains(".") && !candidate.equals(soundCandidates[soundCandidates.length - 1])) continue;
                 // An enum-style name has its underscores turned into dots ("BLOCK_CHEST_OPEN"
                 // becomes "block.chest.open"); a key that already has dots, such as the config's
                 // "block.note_block.chime", is kept as written.
                 String rawName = candidate.contains(".") ? candidate.toLowerCase(Locale.ROOT)
                         : candidate.toLowerCase(Locale.ROOT).replace('_', '.');
                 player.playSound(targetLoc, rawName, volume, pitch);
-                // Returns after the first call that doesn't throw, so later candidates are reached
-                // only when both forms throw.
+                // Returns after the first call that doesn't throw.
                 return;
             } catch (Throwable ignored) {
                 // Continue to next candidate
