@@ -40,11 +40,11 @@ public class UpdateChecker implements Listener {
     private final StickerPlugin plugin;
     private final String currentVersion;
 
-    private String latestVersion = null;
-    private boolean updateAvailable = false;
-    private String releasePageUrl = null;
-    private String jarDownloadUrl = null;
-    private String releaseNotes = null;
+    private volatile String latestVersion = null;
+    private volatile boolean updateAvailable = false;
+    private volatile String releasePageUrl = null;
+    private volatile String jarDownloadUrl = null;
+    private volatile String releaseNotes = null;
     private boolean isDownloading = false;
 
     private static final String MODRINTH_PROJECT_SLUG = "vebastickers";
@@ -319,6 +319,7 @@ public class UpdateChecker implements Listener {
                 String newUrl = conn.getHeaderField("Location");
                 if (newUrl == null) return conn;
                 currentUrl = newUrl;
+                conn.disconnect();
                 continue;
             }
             return conn;
