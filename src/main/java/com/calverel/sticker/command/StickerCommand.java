@@ -145,10 +145,10 @@ public class StickerCommand implements CommandExecutor, TabCompleter {
                             plugin.getResourcePackManager().purgeCacheAndPrompt(player, target, false);
                         } else {
                             OfflinePlayer off = Bukkit.getOfflinePlayer(args[1]);
-                            // An offline name counts only if the player has joined before or the
-                            // server knows a name for it. For such a player only the pack prompt
-                            // is reset, so the setup menu opens on their next join.
-                            if (off != null && (off.hasPlayedBefore() || off.getName() != null)) {
+                            // An offline name counts only if the player has joined before. For
+                            // such a player only the pack prompt is reset, so the setup menu opens
+                            // on their next join.
+                            if (off != null && off.hasPlayedBefore()) {
                                 plugin.getPlayerDataManager().resetPackPrompt(off.getUniqueId());
                                 player.sendMessage(ColorUtil.parse(plugin.getConfigManager().getPrefix() + "<green><b>" + (off.getName() != null ? off.getName() : args[1]) + "</b>'s preferences were reset. Setup menu will open when they join.</green>"));
                             } else {
