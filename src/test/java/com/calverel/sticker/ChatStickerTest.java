@@ -45,6 +45,7 @@ class ChatStickerTest {
             assertTrue(has(to("console", out), "<Alice> hello :wave: :grin:"));
             assertTrue(has(out, "(entity) ArmorStand #") && has(out, "helmet=PAPER x1 \"Wave\""));
             assertTrue(has(to("Bob", t.run("Alice: I <3 you")), "<Alice> I ❤ you"));
+            assertTrue(has(to("Bob", t.run("Alice: I <3 :nope:")), "<Alice> I ❤ :nope:"));
         }
         assertTrue(yaml(dir, "userdata/" + uuid("Alice") + ".yml").getStringList("recents").containsAll(List.of("wave", "grin")));
         assertEquals(1, yaml(dir, "stats.yml").getInt("wave"));

@@ -84,6 +84,7 @@ class ResourcePackTest {
             // The purge unloads her pack: she is no longer Loaded and gets the pack-less badge.
             assertFalse(has(t.run("/vsa status"), "Alice [Java] » Loaded"));
             assertTrue(has(to("Alice", t.run("Alice: :wave:")), "<Alice> [✦ Wave ✦]"));
+            assertTrue(has(t.run("/vsa remove-cache Nobody"), "Player not found."));
         }
     }
 

@@ -31,6 +31,7 @@ class SpigotChatTest {
             assertTrue(has(to("Carol", out), "You cannot use :crown:"));
             assertFalse(has(to("Bob", out), "<Carol>"));
             assertTrue(has(to("Bob", t.run("Alice: I <3 you")), "<Alice> I ❤ you"));
+            assertTrue(has(to("Bob", t.run("Alice: I <3 :nope:")), "<Alice> I ❤ :nope:"));
         }
     }
 }
