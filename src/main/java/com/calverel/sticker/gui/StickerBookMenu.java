@@ -106,7 +106,7 @@ public class StickerBookMenu {
         }
 
         // Last Page: Recents
-        pages.add(buildFavoritesAndRecentsPage(recentsPageNum));
+        pages.add(buildRecentsPage(recentsPageNum));
 
         Book book = Book.book(
                 Component.text("WhatsApp Stickers"),
@@ -255,7 +255,7 @@ public class StickerBookMenu {
         return pill.build();
     }
 
-    private Component buildFavoritesAndRecentsPage(int recentsPage) {
+    private Component buildRecentsPage(int recentsPage) {
         TextComponent.Builder builder = Component.text();
         builder.append(Component.text(" ⭐ " + msg("book.recents", "Recently Used") + "\n").color(WA_DARK_GREEN).decoration(TextDecoration.BOLD, true));
         builder.append(ColorUtil.parse("<gray>-------------------</gray>")).append(Component.newline());

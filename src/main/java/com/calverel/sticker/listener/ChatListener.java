@@ -74,11 +74,11 @@ public class ChatListener implements Listener {
         final String originalText;            // Raw chat text (for discord webhook / console)
         final List<Sticker> stickers;         // Matched stickers (for discord webhook)
 
-        StickerRenderContext(Component j, Component b, Component f, Component g, boolean standalone, String originalText, List<Sticker> stickers) {
-            this.javaTransformed = j;
-            this.bedrockTransformed = b;
-            this.fallbackTransformed = f;
-            this.bedrockGlyph = g;
+        StickerRenderContext(Component javaTransformed, Component bedrockTransformed, Component fallbackTransformed, Component bedrockGlyph, boolean standalone, String originalText, List<Sticker> stickers) {
+            this.javaTransformed = javaTransformed;
+            this.bedrockTransformed = bedrockTransformed;
+            this.fallbackTransformed = fallbackTransformed;
+            this.bedrockGlyph = bedrockGlyph;
             this.isStandalone = standalone;
             this.originalText = originalText;
             this.stickers = stickers;

@@ -1450,10 +1450,10 @@ public class PackImportManager {
 
     private boolean looksLikeOraxenOrNexoGlyphYaml(YamlConfiguration cfg) {
         // Glyphs may sit under a top-level "glyphs" section or directly at the root of the file.
-        Object o = cfg.isConfigurationSection("glyphs") ? cfg.getConfigurationSection("glyphs") : cfg;
-        if (o == null) return false;
-        for (String key : ((ConfigurationSection) o).getKeys(false)) {
-            ConfigurationSection sec = ((ConfigurationSection) o).getConfigurationSection(key);
+        ConfigurationSection glyphRoot = cfg.isConfigurationSection("glyphs") ? cfg.getConfigurationSection("glyphs") : cfg;
+        if (glyphRoot == null) return false;
+        for (String key : glyphRoot.getKeys(false)) {
+            ConfigurationSection sec = glyphRoot.getConfigurationSection(key);
             if (sec == null) continue;
             // A section qualifies only with a texture plus at least one glyph-specific key. A bare
             // texture key is not enough.
@@ -1543,14 +1543,14 @@ public class PackImportManager {
         YamlConfiguration cfg = safeLoadYaml(ymlFile);
         if (cfg == null) return result;
 
-        Object o = cfg.isConfigurationSection("glyphs") ? cfg.getConfigurationSection("glyphs") : cfg;
-        if (o == null) return result;
+        ConfigurationSection glyphRoot = cfg.isConfigurationSection("glyphs") ? cfg.getConfigurationSection("glyphs") : cfg;
+        if (glyphRoot == null) return result;
 
         String formatLabel = (type == ImportSourceType.NEXO) ? "Nexo" : "Oraxen";
         String catHint = stripExtension(ymlFile.getName());
 
-        for (String key : ((ConfigurationSection) o).getKeys(false)) {
-            ConfigurationSection sec = ((ConfigurationSection) o).getConfigurationSection(key);
+        for (String key : glyphRoot.getKeys(false)) {
+            ConfigurationSection sec = glyphRoot.getConfigurationSection(key);
             if (sec == null) continue;
 
             String tex = sec.getString("texture");

@@ -39,8 +39,8 @@ public class SetupManager {
     private static final TextColor GOLD = TextColor.color(255, 170, 0);
     private static final TextColor DARK_GREEN = TextColor.color(0, 170, 0);
     private static final TextColor DARK_AQUA = TextColor.color(0, 170, 170);
-    private static final TextColor GRAY = TextColor.color(85, 85, 85);
-    private static final TextColor RED = TextColor.color(170, 0, 0);
+    private static final TextColor DARK_GRAY = TextColor.color(85, 85, 85);
+    private static final TextColor DARK_RED = TextColor.color(170, 0, 0);
 
     public SetupManager(StickerPlugin plugin) {
         this.plugin = plugin;
@@ -126,13 +126,13 @@ public class SetupManager {
     }
 
     /**
-     * Unlike acknowledgement, this overwrites configuredBy with the current player. configuredAt
+     * Unlike acknowledgement, this overwrites configuredBy with the current sender. configuredAt
      * is milliseconds since the epoch.
      */
-    public synchronized void markSetupCompleted(CommandSender player) {
+    public synchronized void markSetupCompleted(CommandSender sender) {
         this.initialSetupCompleted = true;
         this.lastSeenVersion = plugin.getDescription().getVersion();
-        this.configuredBy = player.getName();
+        this.configuredBy = sender.getName();
         this.configuredAt = System.currentTimeMillis();
         saveState();
     }
@@ -148,7 +148,7 @@ public class SetupManager {
         TextComponent.Builder p1 = Component.text();
         p1.append(Component.text("✦ VebaStickers ✦\n").color(GOLD).decorate(TextDecoration.BOLD));
         p1.append(Component.text("Release v" + ver + "\n").color(NamedTextColor.DARK_GRAY));
-        p1.append(Component.text("-------------------\n").color(GRAY));
+        p1.append(Component.text("-------------------\n").color(DARK_GRAY));
         p1.append(Component.text("Welcome to VebaStickers!\n\n").color(NamedTextColor.BLACK));
         p1.append(Component.text("Universal HD Stickers, Emojis & Discord Mirror Suite for Paper & Spigot.\n\n").color(NamedTextColor.DARK_GRAY));
         p1.append(Component.text("Click below to run the visual Setup Wizard:\n\n").color(NamedTextColor.BLACK));
@@ -166,7 +166,7 @@ public class SetupManager {
         // Page 2: Setup Guide & Tools
         TextComponent.Builder p2 = Component.text();
         p2.append(Component.text("✦ Core Settings ✦\n").color(GOLD).decorate(TextDecoration.BOLD));
-        p2.append(Component.text("-------------------\n").color(GRAY));
+        p2.append(Component.text("-------------------\n").color(DARK_GRAY));
         p2.append(Component.text("• Resource Pack:\n").color(NamedTextColor.BLACK));
         p2.append(Component.text("  [📦 Pack Delivery]\n")
                 .color(DARK_AQUA)
@@ -198,11 +198,11 @@ public class SetupManager {
         // Page 3: Content Registry Management
         TextComponent.Builder p3 = Component.text();
         p3.append(Component.text("✦ Default Content ✦\n").color(GOLD).decorate(TextDecoration.BOLD));
-        p3.append(Component.text("-------------------\n").color(GRAY));
+        p3.append(Component.text("-------------------\n").color(DARK_GRAY));
         p3.append(Component.text("Out of the box, sample stickers & 60+ emojis are included.\n\n").color(NamedTextColor.DARK_GRAY));
         
         p3.append(Component.text("[🗑 Purge Defaults]\n")
-                .color(RED)
+                .color(DARK_RED)
                 .decorate(TextDecoration.BOLD)
                 .clickEvent(ClickEvent.runCommand("/vsa purge defaults"))
                 .hoverEvent(HoverEvent.showText(Component.text("1-Click wipe default sample content for a clean server"))));
