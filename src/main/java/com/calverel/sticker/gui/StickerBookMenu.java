@@ -203,13 +203,11 @@ public class StickerBookMenu {
             Sticker s1 = stickers.get(i);
             Sticker s2 = (i + 1 < stickers.size()) ? stickers.get(i + 1) : null;
 
-            TextComponent col1 = renderStickerPill(s1);
-            builder.append(col1);
+            builder.append(renderStickerPill(s1));
 
             if (s2 != null) {
                 builder.append(Component.text(" "));
-                TextComponent col2 = renderStickerPill(s2);
-                builder.append(col2);
+                builder.append(renderStickerPill(s2));
             }
             builder.append(Component.newline()).append(Component.newline());
         }

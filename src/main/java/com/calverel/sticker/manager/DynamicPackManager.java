@@ -703,8 +703,7 @@ public class DynamicPackManager {
         }
 
         // Calculate dynamic SHA-1 Checksum
-        String sha1 = calculateSha1(zipOutputFile);
-        return sha1;
+        return calculateSha1(zipOutputFile);
     }
 
     /**

@@ -1583,9 +1583,7 @@ public class PackImportManager {
             e.placeholders.addAll(placeholders);
 
             if (!placeholders.isEmpty()) {
-                String firstPh = placeholders.get(0);
-                String norm = normalizeCodeOrFallback(firstPh, sanitizeId(key));
-                e.code = norm;
+                e.code = normalizeCodeOrFallback(placeholders.get(0), sanitizeId(key));
             } else {
                 e.code = ":" + sanitizeId(key) + ":";
             }

@@ -196,8 +196,7 @@ public final class ItemUtil {
                     try {
                         // The true flag bypasses the enchantment's level limit. Hiding enchants
                         // leaves only the glint visible.
-                        Enchantment ench = Enchantment.LURE;
-                        meta.addEnchant(ench, 1, true);
+                        meta.addEnchant(Enchantment.LURE, 1, true);
                         meta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
                     } catch (Throwable ignored) { }
                 }
@@ -428,7 +427,7 @@ public final class ItemUtil {
             case "GREEN": return 13;
             case "RED": return 14;
             case "BLACK": return 15;
-            default: return (short) 7; // Default to GRAY for safe fallback
+            default: return 7; // Default to GRAY for safe fallback
         }
     }
 
@@ -453,7 +452,7 @@ public final class ItemUtil {
             case "MAGENTA": return 13;
             case "ORANGE": return 14;
             case "WHITE": return 15;
-            default: return (short) 10; // Default to LIME for safe fallback
+            default: return 10; // Default to LIME for safe fallback
         }
     }
 }

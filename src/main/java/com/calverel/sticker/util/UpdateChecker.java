@@ -252,13 +252,12 @@ public class UpdateChecker implements Listener {
                 Files.move(tempJar.toPath(), targetJar.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
                 // Delete other VebaStickers jars in the plugins folder, keeping the running one
-                File currentJarFile = runningJar;
                 File[] existingJars = pluginsDir.listFiles((dir, name) ->
                         name.toLowerCase().startsWith("vebastickers") && name.toLowerCase().endsWith(".jar"));
 
-                if (existingJars != null && currentJarFile != null) {
+                if (existingJars != null && runningJar != null) {
                     for (File f : existingJars) {
-                        if (!f.getAbsolutePath().equals(currentJarFile.getAbsolutePath())) {
+                        if (!f.getAbsolutePath().equals(runningJar.getAbsolutePath())) {
                             if (!f.getName().equals(jarName)) {
                                 try {
                                     f.delete();
@@ -272,12 +271,11 @@ public class UpdateChecker implements Listener {
 
                 // Feedback to the sender via the scheduler
                 final long finalKb = totalBytes / 1024;
-                final String finalJarName = jarName;
                 SchedulerUtil.runSender(plugin, sender, () -> {
                     sender.sendMessage(ColorUtil.parse("<dark_gray>────────────────────────────────────────</dark_gray>"));
                     sender.sendMessage(ColorUtil.parse(plugin.getConfigManager().getPrefix()
                             + "<green><b>✔ Update Successfully Downloaded! (" + finalKb + " KB)</b></green>"));
-                    sender.sendMessage(ColorUtil.parse(" <gray>Saved to: </gray><yellow>plugins/update/" + finalJarName + "</yellow>"));
+                    sender.sendMessage(ColorUtil.parse(" <gray>Saved to: </gray><yellow>plugins/update/" + jarName + "</yellow>"));
                     sender.sendMessage(ColorUtil.parse(" <gold>▶ Next Step:</gold> <white>Restart the server to automatically apply <b>v" + latestVersion + "</b>!</white>"));
                     sender.sendMessage(ColorUtil.parse("<dark_gray>────────────────────────────────────────</dark_gray>"));
                 });
