@@ -502,9 +502,8 @@ public class DynamicPackManager {
         }
 
         // Copy the full-screen mega backdrop bitmap image
-        File fontStickersDir = new File(packDir, "assets/minecraft/textures/font/stickers");
-        if (!fontStickersDir.exists()) fontStickersDir.mkdirs();
-        File targetMegaBg = new File(fontStickersDir, "gui_mega_bg.png");
+        if (!fontTexturesDir.exists()) fontTexturesDir.mkdirs();
+        File targetMegaBg = new File(fontTexturesDir, "gui_mega_bg.png");
         try (InputStream in = plugin.getResource("pack_template/assets/minecraft/textures/font/stickers/gui_mega_bg.png")) {
             if (in != null) Files.copy(in, targetMegaBg.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception ignored) {}

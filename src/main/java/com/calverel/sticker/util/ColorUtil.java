@@ -222,9 +222,9 @@ public final class ColorUtil {
         if (text == null || text.isEmpty()) return "";
         // Tags are removed before legacy codes. Any text between < and > is dropped, tag or not:
         // "a <b> c" becomes "a  c", and "1 < 2 > 0" becomes "1  0".
-        return text
-                .replaceAll("<[^>]*>", "") // Strip MiniMessage tags
-                .replaceAll("(?i)[&§][0-9a-fk-or]", "") // Strip legacy codes
+        return LEGACY_PATTERN.matcher(text
+                .replaceAll("<[^>]*>", "")) // Strip MiniMessage tags
+                .replaceAll("") // Strip legacy codes
                 .trim();
     }
 

@@ -101,7 +101,7 @@ public class UpdateChecker implements Listener {
             conn.setReadTimeout(6000);
 
             int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 plugin.getLogger().fine("[UpdateChecker] GitHub API returned HTTP " + code);
                 return false;
             }
@@ -143,7 +143,7 @@ public class UpdateChecker implements Listener {
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
 
-            if (conn.getResponseCode() != 200) return false;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
 
             StringBuilder sb = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(
