@@ -120,10 +120,9 @@ public class BedrockPackManager {
             }
             return sb.toString();
         } catch (Exception e) {
-            // Any other failure is logged and rethrown, so no export is given a shared fixed
-            // patch number and UUIDs.
-            plugin.getLogger().severe("[Bedrock] Could not calculate pack content hash: " + e.getMessage());
-            throw new IllegalStateException("Could not calculate pack content hash", e);
+            // Any other failure is rethrown, and the export logs it, so no export is given a
+            // shared fixed patch number and UUIDs.
+            throw new IllegalStateException("Could not calculate pack content hash: " + e.getMessage(), e);
         }
     }
 
