@@ -414,6 +414,11 @@ public class LanguageManager {
         return languageConfigs.containsKey(matchLanguageCode(langCode));
     }
 
+    /** A section under the path, such as an entry with only a hover-text, is no message. */
+    private static boolean holdsText(@Nullable FileConfiguration config, @NotNull String path) {
+        return config != null && config.contains(path) && !config.isConfigurationSection(path);
+    }
+
     /** Ham mesaj metnini döndürür; oyuncu dili, sunucu dili ve İngilizce sırasıyla aranır */
     @NotNull
     public String getRawMessage(@Nullable CommandSender sender, @NotNull String path, @Nullable String def) {
@@ -421,8 +426,8 @@ public class LanguageManager {
         FileConfiguration config = languageConfigs.get(lang);
 
         // 1. Önce oyuncunun kendi dilinde ara
-        if (config != null && config.contains(path) && !config.isConfigurationSection(path)) {
-            // contains() has already confirmed the key, so a null here would only come from the
+        if (holdsText(config, path)) {
+            // holdsText has already confirmed the key, so a null here would only come from the
             // config and would throw at once.
             return Objects.requireNonNull(config.getString(path));
         }
@@ -430,7 +435,7 @@ public class LanguageManager {
         // 2. Sunucu varsayılan dilinde ara (oyuncu dilinde yoksa)
         if (!lang.equals(serverLanguage)) {
             FileConfiguration serverConfig = languageConfigs.get(serverLanguage);
-            if (serverConfig != null && serverConfig.contains(path) && !serverConfig.isConfigurationSection(path)) {
+            if (holdsText(serverConfig, path)) {
                 return Objects.requireNonNull(serverConfig.getString(path));
             }
         }
@@ -438,7 +443,7 @@ public class LanguageManager {
         // 3. English fallback (dil dosyalarında eksik anahtar varsa)
         if (!"en".equals(lang) && !"en".equals(serverLanguage)) {
             FileConfiguration enConfig = languageConfigs.get("en");
-            if (enConfig != null && enConfig.contains(path) && !enConfig.isConfigurationSection(path)) {
+            if (holdsText(enConfig, path)) {
                 return Objects.requireNonNull(enConfig.getString(path));
             }
         }
@@ -460,20 +465,20 @@ public class LanguageManager {
         // language.
         FileConfiguration config = languageConfigs.get(matched);
 
-        if (config != null && config.contains(path) && !config.isConfigurationSection(path)) {
+        if (holdsText(config, path)) {
             return Objects.requireNonNull(config.getString(path));
         }
 
         if (!matched.equals(serverLanguage)) {
             FileConfiguration serverConfig = languageConfigs.get(serverLanguage);
-            if (serverConfig != null && serverConfig.contains(path) && !serverConfig.isConfigurationSection(path)) {
+            if (holdsText(serverConfig, path)) {
                 return Objects.requireNonNull(serverConfig.getString(path));
             }
         }
 
         if (!"en".equals(matched) && !"en".equals(serverLanguage)) {
             FileConfiguration enConfig = languageConfigs.get("en");
-            if (enConfig != null && enConfig.contains(path) && !enConfig.isConfigurationSection(path)) {
+            if (holdsText(enConfig, path)) {
                 return Objects.requireNonNull(enConfig.getString(path));
             }
         }
