@@ -148,8 +148,12 @@ class AdminCommandTest {
     void syncTakesImagesDroppedIntoTheImportFolder() throws Exception {
         try (TestServer t = new TestServer(dir, port())) {
             png(new File(t.dataFolder, "stickers_import/Wave.png"), 40, Color.GREEN);
+            png(new File(t.dataFolder, "stickers_import/Party Cat.png"), 40, Color.BLUE);
             List<String> out = go(t, "/vsa sync");
-            assertTrue(has(out, "Processed 1 images"));
+            assertTrue(has(out, "Processed 2 images"));
+            // An image with a new name becomes a sticker of its own, and the pack names it.
+            assertEquals(":party_cat:", t.yaml("stickers.yml").getString("stickers.party_cat.code"));
+            assertTrue(fontJson(t).contains("party_cat"));
             BufferedImage wave = ImageIO.read(new File(t.dataFolder, "resource_pack/assets/minecraft/textures/item/stickers/wave.png"));
             assertEquals(Color.GREEN.getRGB(), wave.getRGB(64, 64));
         }

@@ -1251,6 +1251,12 @@ public class DynamicPackManager {
                     // A null image is skipped and not counted, so the pack is rebuilt only when at
                     // least one image was saved.
                     if (img != null) {
+                        // An image with a new name is added as `/vsa add <id> <file> :<id>: default` adds it.
+                        if (plugin.getStickerManager().getStickerById(id) == null) {
+                            addNewStickerAsync(id, file.getAbsolutePath(), ":" + id + ":", "default", "<yellow>" + id + "</yellow>", "sticker.use." + id, StickerSizeProfile.COMPACT).join();
+                            imported++;
+                            continue;
+                        }
                         BufferedImage processed = ImageProcessor.processToRgbaPng(img, 128, true);
                         ImageProcessor.savePng(processed, new File(itemTexturesDir, id + ".png"));
                         imported++;
